@@ -1,0 +1,80 @@
+package com.valnetra;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.baasbox.android.BaasLink;
+import com.baasbox.android.BaasResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MyApp extends Application {
+    private static MyApp appinstance;
+
+    private static ArrayList<appMessage> messages = new ArrayList<>();
+    public static String MessageViewUserEmail = "";
+    public static String ServerURL = "203.0.113.10";
+    public static String FileURL = "http://203.0.113.10:9000/file/";
+    public static String AssetsURL = "http://203.0.113.10:9000/asset/";
+    public static String AppCode = "YOUR_APP_CODE";
+    public static String AppPort = "9000";
+
+    public static MyApp getInstance() {
+        return MyApp.appinstance;
+    }
+
+    public static BaasResult<List<BaasLink>> PostLinks;
+    public static BaasResult<List<BaasLink>> getPostLinks(){return PostLinks;}
+
+    public static void setPostLinks(BaasResult<List<BaasLink>> PostLinks1){
+        PostLinks = PostLinks1;
+    }
+
+    //Stored messages
+    public static ArrayList<appMessage> getMessages() {
+        return messages;
+    }
+
+    public static void setMessage(appMessage msg) {
+        if(msg != null)
+        {
+            messages.add(msg);
+        }
+        else
+        {
+            Log.e("Message", "Null");
+
+        }
+    }
+    //Replaces the stored messages
+    public static void setMessages(ArrayList<appMessage> msgs) {
+        if(msgs != null)
+        {
+            messages = msgs;
+        }
+    }
+
+    public static String GetFormatedString(String string1)
+    {
+        String FormatedString = "";
+        if(string1 != null && !string1.isEmpty())
+        {
+            if("campusmanager".equals(string1))
+            {
+                FormatedString = "Campus Manager";
+            }
+            else
+            {
+                FormatedString = string1.substring(0, 1).toUpperCase() + string1.substring(1);
+            }
+        }
+        return FormatedString;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appinstance = this;
+    }
+}
