@@ -51,7 +51,7 @@ public class ChangePassword extends AppCompatActivity {
 
         UserImageID = appUser.user.getScope(BaasUser.Scope.REGISTERED).getString("image");
         if (UserImageID != null && !UserImageID.equals("")) {
-            String ServerPath = "http://files.schoolchat.example:12800/file/" + UserImageID + "?X-BAASBOX-APPCODE=YOUR_APP_CODE&X-BB-SESSION=" + appUser.user.getToken() + "\n";
+            String ServerPath = MyApp.FileURL + UserImageID + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken() + "\n";
             Uri imageURI = Uri.parse(ServerPath);
             Picasso.with(getApplicationContext()).load(imageURI).into(imgProfilePhoto);
         } else {

@@ -59,7 +59,7 @@ public class ChatUserItemAdapter extends ArrayAdapter<ChatUser> {
 
             ChatUser item = mGridData.get(position);
             if (item.getUserImageID() != null) {
-                String ServerPath = "http://files.schoolchat.example:12800/file/" + item.getUserImageID() + "?X-BAASBOX-APPCODE=YOUR_APP_CODE&X-BB-SESSION=" + appUser.user.getToken() + "\n";
+                String ServerPath = MyApp.FileURL + item.getUserImageID() + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken() + "\n";
                 Uri imageURI = Uri.parse(ServerPath);
 
                 Picasso.with(mContext).load(imageURI).into(holder.UserImage);

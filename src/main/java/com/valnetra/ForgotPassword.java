@@ -61,6 +61,8 @@ public class ForgotPassword extends AppCompatActivity {
                 if(BResult.isSuccess()){
 
                     mProgressBar.setVisibility(View.GONE);
+                    passwordResetMessageLayout.setVisibility(View.VISIBLE);
+                    doneButton.setVisibility(View.VISIBLE);
 
                 }else{
                     Toast.makeText(getApplicationContext(),"Invalid ReceiverEmail"+BResult.error().toString(),Toast.LENGTH_LONG).show();

@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import org.hashids.Hashids;
 
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener{
@@ -647,6 +648,8 @@ public class MainActivity extends AppCompatActivity
                 else if(UserRole.equals(appUserRole.CampusManager)) {
 
                     getCampusDetails(UserName,UserRole);
+                    UserClassID.add(UserCampusID.get(0));
+                    UserClassName.add(UserCampusName.get(0));
                     PostLinkResult = getPostsForCampusManager();
 
                 }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
+import org.hashids.Hashids;
 
 public class MessagingView extends AppCompatActivity {
 

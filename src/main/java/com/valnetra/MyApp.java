@@ -3,6 +3,7 @@ package com.valnetra;
 import android.app.Application;
 import android.util.Log;
 
+import com.baasbox.android.BaasBox;
 import com.baasbox.android.BaasLink;
 import com.baasbox.android.BaasResult;
 
@@ -14,9 +15,9 @@ public class MyApp extends Application {
 
     private static ArrayList<appMessage> messages = new ArrayList<>();
     public static String MessageViewUserEmail = "";
-    public static String ServerURL = "203.0.113.10";
-    public static String FileURL = "http://203.0.113.10:9000/file/";
-    public static String AssetsURL = "http://203.0.113.10:9000/asset/";
+    public static String ServerURL;
+    public static String FileURL;
+    public static String AssetsURL;
     public static String AppCode = "YOUR_APP_CODE";
     public static String AppPort = "9000";
 
@@ -76,5 +77,9 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
         appinstance = this;
+        ServerURL = getString(R.string.server_url);
+        FileURL = "http://" + ServerURL + ":" + AppPort + "/file/";
+        AssetsURL = "http://" + ServerURL + ":" + AppPort + "/asset/";
+        BaasBox.builder(this).setApiDomain(ServerURL).setPort(Integer.parseInt(AppPort)).setAppCode(AppCode).init();
     }
 }

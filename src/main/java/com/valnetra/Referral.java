@@ -27,6 +27,7 @@ import com.baasbox.android.Rest;
 import com.baasbox.android.json.JsonObject;
 
 import java.util.List;
+import org.hashids.Hashids;
 
 /**
  * Form for referring a parent. The referral code is derived from the email. Submitting saves a

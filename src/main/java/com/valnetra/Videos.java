@@ -73,11 +73,11 @@ public class Videos extends AppCompatActivity {
         mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-                PhotoGridItem videoIitem = (PhotoGridItem) parent.getItemAtPosition(position);
+                VideoGridItem videoIitem = (VideoGridItem) parent.getItemAtPosition(position);
                 if(videoIitem != null){
                     String videoFileID = (String) videoIitem.getFileIDs().get(0);
 
-                        String path = "http://files.example:12800/file/" + videoFileID + "?X-BB-SESSION=" + appUser.user.getToken()+"&X-BAASBOX-APPCODE=APP_CODE_PLACEHOLDER";
+                        String path = MyApp.FileURL + videoFileID + "?X-BB-SESSION=" + appUser.user.getToken()+"&X-BAASBOX-APPCODE=" + MyApp.AppCode;
                         Uri uri = Uri.parse(path);
                         ChooseAction(videoFileID, uri);
                 }
@@ -229,7 +229,7 @@ public class Videos extends AppCompatActivity {
                                 VideoGridItem VideoItem = new VideoGridItem();
                                 VideoItem.setFileID(PostLink.value().get(i).in().asDocument().getArray("files").getString(0));
 
-                                String path = "http://files.example:12800/file/" + (String) VideoItem.getFileIDs().get(0) + "?X-BB-SESSION=" + appUser.user.getToken()+"&X-BAASBOX-APPCODE=APP_CODE_PLACEHOLDER";
+                                String path = MyApp.FileURL + (String) VideoItem.getFileIDs().get(0) + "?X-BB-SESSION=" + appUser.user.getToken()+"&X-BAASBOX-APPCODE=" + MyApp.AppCode;
                                 Uri videoUri = Uri.parse(path);
                                 VideoItem.setVideoItemURI(videoUri);
                                 mGridData.add(VideoItem);

@@ -287,7 +287,7 @@ public class createpost extends AppCompatActivity {
                 ClassNameToPost = ClassNameToPost.substring(0, 1).toUpperCase() + ClassNameToPost.substring(1);
                 txtClassNameToPost.setText(ClassNameToPost);
 
-                if(!RoleName.equals(appUserRole.CampusManager))
+                if(RoleName.equals(appUserRole.CampusManager))
                 {
                     ChooseClassImageButton.setVisibility(View.VISIBLE);
                 }
@@ -513,7 +513,7 @@ public class createpost extends AppCompatActivity {
             Toast.makeText(this,"Task Running",Toast.LENGTH_LONG).show();
         }
         else {
-           if(TextUtils.isEmpty(txtPostMessage.getText().toString().trim()) && MediaGridData.size()==0)
+           if(TextUtils.isEmpty(txtPostMessage.getText().toString().trim()) && MediaGridData.size()==0 && DocumentGridData.size()==0)
            {
                Toast.makeText(getApplicationContext(),"Please write something or add media to post.",Toast.LENGTH_LONG).show();
            }
