@@ -1,0 +1,81 @@
+package com.valnetra;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideosTest {
+    private Videos videos;
+    private GridView grid;
+
+    /** A teacher of North Campus, Grade 1A opens Videos from the drawer. */
+    @Before
+    public void setUp() throws Exception {
+        Fixtures.reset();
+        Fixtures.login("teacher", "teacher123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Videos.class)
+                .putExtra("usercampusid", "c-north").putExtra("usercampusname", "North Campus")
+                .putExtra("userclassid", "cl-n1").putExtra("userclassname", "Grade 1A");
+        videos = Robolectric.buildActivity(Videos.class, intent).setup().get();
+        Fixtures.until(() -> videos.fetchVideosTask.getStatus() == AsyncTask.Status.FINISHED);
+        grid = (GridView) videos.findViewById(R.id.gridView);
+    }
+
+    private View longPressFirst() {
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, grid.getItemIdAtPosition(0)));
+        assertTrue(videos.chooseActionDialog.isShowing());
+        return videos.chooseActionDialog.getWindow().getDecorView();
+    }
+
+    @Test
+    public void listsVideoPostsAndPlayOpensVideoViewer() throws Exception {
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.imgPlayVideo).performClick();
+        Intent viewer = shadowOf(videos).getNextStartedActivity();
+        assertEquals(VideoViewer.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("f-song-video", viewer.getStringExtra("fileid"));
+    }
+
+    @Test
+    public void longPressOffersCancelDownloadAndExternalPlayer() throws Exception {
+        longPressFirst().findViewById(R.id.btnCancel).performClick();
+        assertFalse(videos.chooseActionDialog.isShowing());
+
+        longPressFirst().findViewById(R.id.btnDownload).performClick();
+        Fixtures.until(() -> "File saved to phone".equals(ShadowToast.getTextOfLatestToast()));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "Brainy Parents App/Downloads/Videos").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("VID_\\d+\\.mp4"));
+        assertArrayEquals("placeholder video bytes\n".getBytes("UTF-8"), Files.readAllBytes(saved[0].toPath()));
+
+        longPressFirst().findViewById(R.id.btnExternalPlayer).performClick();
+        Intent chooser = shadowOf(videos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/mp4", view.getType());
+        assertTrue(view.getData().toString().startsWith(MyApp.FileURL + "f-song-video?"));
+        assertTrue(videos.isFinishing());
+    }
+}
