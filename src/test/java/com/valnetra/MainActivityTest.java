@@ -136,6 +136,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void campusManagersDrawerPassesTheCampusAsClass() throws Exception {
+        Intent photos = select(open("manager", "manager123"), R.id.nav_photos);
+        assertEquals(Arrays.asList("c-north", "North Campus"), Arrays.asList(photos.getStringExtra("userclassid"), photos.getStringExtra("userclassname")));
+    }
+
+    @Test
     public void parentsDrawerOpensPollsAndAProfileWithoutCampus() throws Exception {
         MainActivity main = open("parent", "parent123");
         assertEquals(Poll_Listviewer.class.getName(), select(main, R.id.nav_polls).getComponent().getClassName());
