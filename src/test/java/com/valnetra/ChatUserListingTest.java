@@ -36,9 +36,7 @@ public class ChatUserListingTest {
 
     /** Logs in, lets MainActivity read the role's campus, class and children, and opens the list from its chat button. */
     private ChatUserListing open(String user, String password) throws Exception {
-        Fixtures.login(user, password);
-        final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        Fixtures.until(() -> main.fetchpoststask.getStatus() == AsyncTask.Status.FINISHED);
+        MainActivity main = MainActivityTest.open(user, password);
         main.findViewById(R.id.LinearLayout_Chat).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         // The list's task adds rows from its background thread; run it in place so no layout pass sees half a list.

@@ -72,9 +72,7 @@ public class CreatePostTest {
 
     /** Opens the new-post screen from the user's feed, as its New post panel does. */
     private createpost open(String name, String password) throws Exception {
-        Fixtures.login(name, password);
-        main = Robolectric.setupActivity(MainActivity.class);
-        Fixtures.until(() -> main.findViewById(R.id.txtNoPosts).getVisibility() != View.GONE);
+        main = MainActivityTest.open(name, password);
         return reopen();
     }
 

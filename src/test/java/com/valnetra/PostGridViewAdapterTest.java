@@ -53,9 +53,7 @@ public class PostGridViewAdapterTest {
     }
 
     private void feed(String name, String password) throws Exception {
-        Fixtures.login(name, password);
-        main = Robolectric.setupActivity(MainActivity.class);
-        Fixtures.until(() -> main.findViewById(R.id.txtNoPosts).getVisibility() != View.GONE);
+        main = MainActivityTest.open(name, password);
         while (shadowOf(main).getNextStartedActivity() != null) ;
     }
 

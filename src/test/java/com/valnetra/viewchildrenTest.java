@@ -2,7 +2,6 @@ package com.valnetra;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +22,7 @@ public class viewchildrenTest {
 
     @Test
     public void listsTheParentsChildrenLoadedWithTheFeed() throws Exception {
-        Fixtures.login("parent", "parent123");
-        final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        Fixtures.until(() -> main.fetchpoststask.getStatus() == AsyncTask.Status.FINISHED);
+        MainActivityTest.open("parent", "parent123");
 
         viewchildren screen = Robolectric.setupActivity(viewchildren.class);
         ListView list = (ListView) screen.findViewById(R.id.ChildrenListView);
