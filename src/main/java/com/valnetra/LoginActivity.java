@@ -94,8 +94,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 newAppUser.firstname= (String)loginResult.value().getScope(BaasUser.Scope.REGISTERED).get("firstname");
                 newAppUser.email= (String)loginResult.value().getScope(BaasUser.Scope.REGISTERED).get("email");
-                newAppUser.username = txtUserName.getText().toString();
-                newAppUser.password = txtPassword.getText().toString();
+                newAppUser.username = Username;
+                newAppUser.password = Password;
                 newAppUser.rolename= (String)loginResult.value().getScope(BaasUser.Scope.REGISTERED).get("role");
 
                 appUserDao.create(newAppUser);

@@ -56,6 +56,13 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void storesTheTrimmedNameAndPasswordThatLoggedIn() throws Exception {
+        assertEquals(MainActivity.class.getName(), logIn("teacher ", " teacher123 ").getComponent().getClassName());
+        appUser row = AppDBHelper.getInstance(RuntimeEnvironment.getApplication()).getAppUserDao().queryForAll().get(0);
+        assertEquals("teacher/teacher123", row.username + "/" + row.password);
+    }
+
+    @Test
     public void emptyNameOrPasswordMarksTheField() throws Exception {
         login.UserLoginClick(null);
         assertEquals("Username required", field(R.id.email).getError().toString());
