@@ -154,8 +154,9 @@ public class Referral extends AppCompatActivity {
 
     public void copyCode_Click(View v) {
 
-        // Copies refCode, the value captured when submit was last pressed.
-        if(!TextUtils.isEmpty(ReferalCodeTextBox.getText().toString())) {
+        // Copies refCode, the value captured when submit was last pressed, only after a submit has
+        // returned 1, as sharing does.
+        if(isReferralSaved) {
 
             ClipboardManager _clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -175,14 +176,14 @@ public class Referral extends AppCompatActivity {
     }
 
     /**
-     * The message is built from the current text boxes, not from the parameters. Request code 1 is
-     * passed to startActivityForResult.
+     * The message is built from the parameters, not from the text boxes, which are cleared after a
+     * submit. Request code 1 is passed to startActivityForResult.
      */
     private void ShareReferalCode( String referralCode, String referralName) {
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-        String TextToShare="Hello "+"Mr/Mrs." +ReferalNameTextBox.getText()+",\nAm Referring you to join Acme Academy.\nYour Referral Code is : "
-                +ReferalCodeTextBox.getText()+".\nFor more info,Please visit  http://www.acmeacademy.example";
+        String TextToShare="Hello "+"Mr/Mrs." +referralName+",\nAm Referring you to join Acme Academy.\nYour Referral Code is : "
+                +referralCode+".\nFor more info,Please visit  http://www.acmeacademy.example";
 
         sharingIntent.setType("text/plain");
         String shareBody = TextToShare;
@@ -269,6 +270,7 @@ public class Referral extends AppCompatActivity {
             if (result==1) {
                 Toast.makeText(getApplicationContext(), "Referral Successful\n" + "An ReceiverEmail has been sent to the parent.", Toast.LENGTH_LONG).show();
                 isReferralSaved = true;
+                clearTextFields();
             } else {
                 Toast.makeText(getApplicationContext(), ErrorStatus  , Toast.LENGTH_LONG).show();
             }

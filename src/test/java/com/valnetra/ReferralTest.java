@@ -1,6 +1,7 @@
 package com.valnetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,8 @@ public class ReferralTest {
     public void submitSavesReferralRequestsMailThenSharesAndCopiesCode() throws Exception {
         String code = new Hashids("nina@family.example", 6).encode(50L);
         assertEquals("Referral Successful\nAn ReceiverEmail has been sent to the parent.", submit("Nina", "0100000010", "nina@family.example"));
-        assertEquals(code, field(R.id.txtReferalCode).getText().toString());
+        for (int id : new int[] {R.id.txtReferalName, R.id.txtReferalPhone, R.id.txtReferalEmail, R.id.txtReferalCode})
+            assertEquals("", field(id).getText().toString());
         BaasDocument saved = referrals().get(1);
         assertEquals("nina@family.example " + code + " Nina 0100000010 u-parent open", saved.getString("email") + " " + saved.getString("referralcode")
                 + " " + saved.getString("parent") + " " + saved.getString("phone") + " " + saved.getString("userid") + " " + saved.getString("status"));
@@ -67,6 +69,9 @@ public class ReferralTest {
         assertEquals("nina@family.example Nina paul " + code, mail.getObject("body").getString("emailto") + " " + mail.getObject("body").getString("parentName")
                 + " " + mail.getObject("body").getString("referrerName") + " " + mail.getObject("body").getString("referralCode"));
 
+        // what is typed since is not shared nor copied: the saved referral is
+        field(R.id.txtReferalName).setText("Rita");
+        field(R.id.txtReferalEmail).setText("rita@family.example");
         referral.shareViaMsg_Click(null);
         Intent share = shadowOf(referral).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Mr/Mrs.Nina,") && share.getStringExtra(Intent.EXTRA_TEXT).contains("Your Referral Code is : " + code + "."));
@@ -85,5 +90,8 @@ public class ReferralTest {
         assertEquals(1, referrals().size());
         referral.shareViaMsg_Click(null);
         assertEquals("Submit Referral details before sharing", ShadowToast.getTextOfLatestToast());
+        referral.copyCode_Click(null);
+        assertEquals("Submit Referral details to copy code", ShadowToast.getTextOfLatestToast());
+        assertFalse(((ClipboardManager) referral.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
     }
 }
