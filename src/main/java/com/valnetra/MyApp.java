@@ -79,7 +79,7 @@ public class MyApp extends Application {
         appinstance = this;
         ServerURL = getString(R.string.server_url);
         FileURL = "http://" + ServerURL + ":" + AppPort + "/file/";
-        AssetsURL = "http://" + ServerURL + ":" + AppPort + "/asset/";
+        AssetsURL = "http://" + ServerURL + ":" + AppPort + "/asset";
         BaasBox.builder(this).setApiDomain(ServerURL).setPort(Integer.parseInt(AppPort)).setAppCode(AppCode).init();
     }
 }

@@ -131,7 +131,7 @@ public class MainActivityTest {
         assertEquals("docs.google.com", form.getData().getHost());
         Intent terms = select(main, R.id.nav_terms_conditions);
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
-        assertTrue(terms.getDataString().startsWith(MyApp.AssetsURL + "/tnc.html"));
+        assertEquals("/asset/tnc.html", terms.getData().getPath());
         assertNull(select(main, R.id.nav_polls));
     }
 
