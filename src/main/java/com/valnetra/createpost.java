@@ -597,7 +597,7 @@ public class createpost extends AppCompatActivity {
 
                 BaasFile file = new BaasFile();
 
-                createpost.this.runOnUiThread(new Runnable() {
+                if (item.progressBar != null) createpost.this.runOnUiThread(new Runnable() {
                     public void run() {
                         item.progressBar.setVisibility(View.VISIBLE);
                     }
@@ -613,7 +613,7 @@ public class createpost extends AppCompatActivity {
                     BResult.value().asFile().grantAllSync(Grant.ALL, "administrator");
 
                     final CreatePostMediaGridItem itemCurrent=(CreatePostMediaGridItem) MediaGridView.getItemAtPosition(i);
-                    createpost.this.runOnUiThread(new Runnable() {
+                    if (itemCurrent.progressBar != null) createpost.this.runOnUiThread(new Runnable() {
                         public void run() {
                             itemCurrent.progressBar.setVisibility(View.GONE);
                             itemCurrent.imageTick.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class createpost extends AppCompatActivity {
 
                 BaasFile file = new BaasFile();
 
-                createpost.this.runOnUiThread(new Runnable() {
+                if (item.progressBar != null) createpost.this.runOnUiThread(new Runnable() {
                     public void run() {
                         item.progressBar.setVisibility(View.VISIBLE);
                      }
@@ -656,7 +656,7 @@ public class createpost extends AppCompatActivity {
 
                     final CreatePostMediaGridItem itemCurrent=(CreatePostMediaGridItem) MediaGridView.getItemAtPosition(i);
 
-                    createpost.this.runOnUiThread(new Runnable() {
+                    if (itemCurrent.progressBar != null) createpost.this.runOnUiThread(new Runnable() {
                         public void run() {
                             itemCurrent.progressBar.setVisibility(View.GONE);
                             itemCurrent.imageTick.setVisibility(View.VISIBLE);
@@ -689,7 +689,7 @@ public class createpost extends AppCompatActivity {
 
                 BaasFile file = new BaasFile();
 
-                createpost.this.runOnUiThread(new Runnable() {
+                if (item.progressBar != null) createpost.this.runOnUiThread(new Runnable() {
                     public void run() {
                         item.progressBar.setVisibility(View.VISIBLE);
                     }
@@ -704,7 +704,7 @@ public class createpost extends AppCompatActivity {
 
                     final DocumentItem itemCurrent=(DocumentItem) DocumentGridView.getItemAtPosition(i);
 
-                    createpost.this.runOnUiThread(new Runnable() {
+                    if (itemCurrent.progressBar != null) createpost.this.runOnUiThread(new Runnable() {
                         public void run() {
                             itemCurrent.progressBar.setVisibility(View.GONE);
                             itemCurrent.imageTick.setVisibility(View.VISIBLE);

@@ -232,6 +232,19 @@ public class CreatePostTest {
     }
 
     @Test
+    public void everyDocumentIsUploadedThoughOnlyOneRowIsDrawn() throws Exception {
+        createpost post = open("manager", "manager123");
+        ((EditText) post.findViewById(R.id.txtPostMessage)).setText(new String(new char[30]).replace("\0", "Sports day\n"));
+        for (int i = 0; i < 2; i++) {
+            post.browseDocuments(null);
+            answer(post, new Intent().putExtra("filename", "plan" + i + ".pdf").putExtra("filepath", photo().getPath()));
+        }
+        post.CreatePost(null);
+        Fixtures.until(post::isFinishing);
+        assertEquals(2, newPost().getArray("files").size());
+    }
+
+    @Test
     public void fileBrowserReturnsPickedDocumentForPost() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "School");
         folder.mkdirs();
