@@ -65,6 +65,11 @@ public class ChatUserListingTest {
         assertEquals(MessagingView.class.getName(), chat.getComponent().getClassName());
         assertEquals("Paul", chat.getStringExtra("profilename"));
         assertEquals("parent@school.example", chat.getStringExtra("email"));
+
+        // Scrolling hands the row back to the adapter for another contact.
+        row = view.getAdapter().getView(0, row, view);
+        row.findViewById(R.id.LinearLayout_UserItem).performClick();
+        assertEquals("Alice", shadowOf(list).getNextStartedActivity().getStringExtra("profilename"));
     }
 
     @Test
