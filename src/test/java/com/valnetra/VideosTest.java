@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -55,6 +57,16 @@ public class VideosTest {
         Intent viewer = shadowOf(videos).getNextStartedActivity();
         assertEquals(VideoViewer.class.getName(), viewer.getComponent().getClassName());
         assertEquals("f-song-video", viewer.getStringExtra("fileid"));
+    }
+
+    @Test
+    public void touchHeldOnCellWithLoadedVideoOffersActions() throws Exception {
+        // No error has hidden the cell's VideoView, so it covers the cell and takes the touch.
+        Fixtures.until(() -> grid.getChildCount() == 1);
+        View cell = grid.getChildAt(0);
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
+                cell.getLeft() + cell.getWidth() / 2, cell.getTop() + cell.getHeight() / 2, 0));
+        Fixtures.until(() -> videos.chooseActionDialog != null && videos.chooseActionDialog.isShowing());
     }
 
     @Test
