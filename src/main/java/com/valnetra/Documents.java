@@ -240,6 +240,7 @@ public class Documents extends AppCompatActivity {
             downloadProgressDialog.dismiss();
             if (result == 1){
 
+                popupNotification(NewFileName, Environment.getExternalStorageDirectory() + File.separator + "Brainy Parents App/Downloads/" + fileType + File.separator + NewFileName);
                 Toast.makeText(Documents.this,"File saved to phone",Toast.LENGTH_SHORT).show();
             }
             else

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
@@ -71,6 +76,9 @@ public class DocumentsTest {
         Fixtures.until(() -> "File saved to phone".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals("Grade 1A reading list\n1. The Very Hungry Caterpillar\n2. Where the Wild Things Are\n".getBytes("UTF-8"),
                 Files.readAllBytes(new File(downloads, "Documents/reading-list.txt").toPath()));
+        Notification note = shadowOf((NotificationManager) documents.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Documents.NOTIFICATION_ID);
+        assertEquals("reading-list.txt", note.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Uri.fromFile(new File(downloads, "Documents/reading-list.txt")), shadowOf(note.contentIntent).getSavedIntent().getData());
     }
 
     @Test
