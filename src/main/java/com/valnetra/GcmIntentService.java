@@ -230,7 +230,7 @@ public class GcmIntentService extends IntentService {
 
             Log.e("email",FromUserEmail);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0,MessagingViewActivity, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0,MessagingViewActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

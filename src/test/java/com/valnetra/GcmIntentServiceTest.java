@@ -89,6 +89,16 @@ public class GcmIntentServiceTest {
     }
 
     @Test
+    public void laterChatPushOpensItsOwnSender() throws Exception {
+        Fixtures.login("teacher", "teacher123");
+        push(chat("Is the trip on Friday?"));
+        push(chat("Room 4 is free").putExtra("fromuserfirstname", "Alice").putExtra("fromuseremail", "manager@school.example"));
+        Intent open = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("Alice", open.getStringExtra("profilename"));
+        assertEquals("manager@school.example", open.getStringExtra("email"));
+    }
+
+    @Test
     public void chatPushIntoTheOpenConversationAppearsWithoutNotification() throws Exception {
         Fixtures.login("teacher", "teacher123");
         MessagingViewTest.store(TEACHER, PARENT, 0, "Homework is on page 4");
