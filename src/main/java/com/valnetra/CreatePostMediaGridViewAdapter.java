@@ -70,7 +70,8 @@ public class CreatePostMediaGridViewAdapter extends ArrayAdapter<CreatePostMedia
 
         CreatePostMediaGridItem item = mGridData.get(position);
         Picasso.with(mContext).load(item.getImage()).into(holder.imageView);
-        holder.imageView.setImageBitmap(item.getImageBitmap());
+        // Only createpost's picked images have a bitmap; the edited post's images come by URI.
+        if (item.getImageBitmap() != null) holder.imageView.setImageBitmap(item.getImageBitmap());
 
         // Every view is tagged with its adapter position, so a listener that only receives the
         // view can find the matching item.

@@ -258,15 +258,17 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
             }
 
 
-            //Set the see more textview
-            if(holder.txtPostMessage.getLineCount()>5){
-                holder.txtSeeMore.setText("SeeMore...");
-                holder.txtSeeMore.setVisibility(View.VISIBLE);
-
-            }
-            else {
-                holder.txtSeeMore.setVisibility(View.GONE);
-            }
+            //Set the see more textview once the message is laid out: a newly inflated row has no
+            //line count before. A short message keeps the "N More..." hint set above.
+            holder.txtPostMessage.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(holder.txtPostMessage.getLineCount()>5){
+                        holder.txtSeeMore.setText("SeeMore...");
+                        holder.txtSeeMore.setVisibility(View.VISIBLE);
+                    }
+                }
+            });
 
             // Every tagged view in the row holds the same position. Click handlers read the tag at
             // click time, so a recycled row acts on the item it currently shows.
@@ -362,6 +364,10 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                                 PostItemsViewer.putExtra("ImageIdstring",ImageIds);
                                 mContext.startActivity(PostItemsViewer);
                             }
+                        }
+                        else if(PostItem.getFileType().equals("video") && PostItem.getVideoType() == 0) {
+                            // Video type 0 is an uploaded file, shown here when it failed to stream.
+                            StartVideoViewer(PostItem);
                         }
                         else if(PostItem.getFileType().equals("video")) {
 

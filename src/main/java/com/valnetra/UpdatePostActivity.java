@@ -346,14 +346,21 @@ public class UpdatePostActivity extends AppCompatActivity {
                 BaasDocument PostDocumentToUpdate = BResult.value().asDocument();
                 PostDocumentToUpdate.put("message", txtPostMessage.getText().toString());
 
-                // An empty grid means every attachment was removed, so the file lists, file type
-                // and imagestring are all cleared.
+                // The file lists keep the files still in the grid, with their names where the post
+                // has names. An empty grid means every attachment was removed, so the file type
+                // and imagestring are cleared too.
+                JsonArray Files = PostDocumentToUpdate.getArray("files"), FileNames = PostDocumentToUpdate.getArray("filenames");
+                List<String> FileIDsList = new ArrayList<String>();
+                List<String> FileNamesList = new ArrayList<String>();
+                for (int i = 0; i < Files.size(); i++) {
+                    if (!FilesToDelete.contains(Files.getString(i))) {
+                        FileIDsList.add(Files.getString(i));
+                        if (FileNames != null && i < FileNames.size()) FileNamesList.add(FileNames.getString(i));
+                    }
+                }
+                PostDocumentToUpdate.put("files", JsonArray.of(FileIDsList.toArray()));
+                PostDocumentToUpdate.put("filenames", JsonArray.of(FileNamesList.toArray()));
                 if(mGridView.getCount() == 0){
-                    List<String> FileIDsList = new ArrayList<String>();
-                    List<String> FileNamesList = new ArrayList<String>();
-
-                    PostDocumentToUpdate.put("files", JsonArray.of(FileIDsList.toArray()));
-                    PostDocumentToUpdate.put("filenames", JsonArray.of(FileNamesList.toArray()));
                     PostDocumentToUpdate.put("filetype", "");
 
                     //Clear the imagestring property also.

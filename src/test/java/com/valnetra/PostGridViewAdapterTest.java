@@ -11,12 +11,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.baasbox.android.BaasDocument;
 import com.baasbox.android.BaasFile;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +44,8 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostGridViewAdapterTest {
+    private static final String LONG_TEXT = "Trip plan:<br>9:00 bus<br>10:00 museum<br>12:00 lunch<br>13:00 park<br>15:00 bus<br>16:00 school";
+    private static final String[] PHOTOS = {"f-sports-photo", "f-teacher-avatar", "93af8775-58fb-438a-80fe-a6c55d2aa5f1"};
     private MainActivity main;
 
     @Before
@@ -88,8 +96,7 @@ public class PostGridViewAdapterTest {
         post("https://www.example.org/news", "");
         post("Two photos", "image", "f-sports-photo", "f-teacher-avatar");
         post("Concert video", "video", "f-song-video", "dQw4w9WgXcQ");
-        String longText = "Trip plan:<br>9:00 bus<br>10:00 museum<br>12:00 lunch<br>13:00 park<br>15:00 bus<br>16:00 school";
-        post(longText, "");
+        post(LONG_TEXT, "");
         feed("admin", "admin123");
 
         Intent intent = click(row("https://www.example.org/news"), R.id.txtPostMessage);
@@ -110,17 +117,44 @@ public class PostGridViewAdapterTest {
         intent = click(row("Concert video"), R.id.ImagePlay);
         assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ", intent.getDataString());
 
-        View reader = row(longText);
+        View reader = row(LONG_TEXT);
         reader.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         reader.layout(0, 0, 480, reader.getMeasuredHeight());
         intent = click(reader, R.id.textview_SeeMore);
-        assertEquals(TextReader.class.getName() + " " + longText, intent.getComponent().getClassName() + " " + intent.getStringExtra("message"));
+        assertEquals(TextReader.class.getName() + " " + LONG_TEXT, intent.getComponent().getClassName() + " " + intent.getStringExtra("message"));
 
         intent = click(sports, R.id.LayoutShare);
         Intent send = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_SEND + " image/*", intent.getAction() + " " + send.getAction() + " " + send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Photos from North Campus sports day.\n\nShared from"));
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** A screen tall enough for the list to show both rows, inflated afresh as on a first screen. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void shownRowsOfferSeeMoreAndMoreImagesHint() throws Exception {
+        post("Three photos", "image", PHOTOS);
+        post(LONG_TEXT, "");
+        feed("admin", "admin123");
+        final ListView list = (ListView) main.findViewById(R.id.gridView);
+        Fixtures.until(() -> list.getChildCount() > 1);
+        assertEquals("2 More... / SeeMore...", seeMore(list, "Three photos") + " / " + seeMore(list, LONG_TEXT));
+    }
+
+    /** The text of the row's See more view as the list shows it, or "" when it is hidden. */
+    private String seeMore(ListView list, String message) {
+        TextView text = (TextView) list.getChildAt(position(message) - list.getFirstVisiblePosition()).findViewById(R.id.textview_SeeMore);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    @Test
+    public void failedUploadedVideoImageOpensVideoViewer() throws Exception {
+        feed("admin", "admin123");
+        View video = row("Our class song rehearsal.");
+        shadowOf((VideoView) video.findViewById(R.id.videoPlayer)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        Intent intent = click(video, R.id.imgPostImage);
+        assertEquals(VideoViewer.class.getName() + " f-song-video", intent.getComponent().getClassName() + " " + intent.getStringExtra("fileid"));
     }
 
     @Test
@@ -198,5 +232,37 @@ public class PostGridViewAdapterTest {
         assertEquals("Sports day was moved.", saved.getString("message"));
         assertEquals(0, saved.getArray("files").size());
         assertFalse(BaasFile.fetchSync("f-sports-photo").isSuccess());
+    }
+
+    @Test
+    public void editShowsEveryImageAndSavesThoseLeft() throws Exception {
+        post("Three photos", "image", PHOTOS);
+        feed("admin", "admin123");
+        String id = main.mGridAdapter.getItem(position("Three photos")).getPostID();
+        options("Three photos");
+        choose("Edit Post");
+        final UpdatePostActivity edit = Robolectric.buildActivity(UpdatePostActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final GridView grid = (GridView) edit.findViewById(R.id.gridViewPhotos);
+        Fixtures.until(() -> grid.getChildCount() == 3 && shown(grid));
+        // Each tile bound again, as the grid does on every refresh, once Picasso holds its image.
+        for (int i = 0; i < 3; i++) grid.getAdapter().getView(i, grid.getChildAt(i), grid);
+        assertTrue(shown(grid));
+
+        View item = grid.getChildAt(1);
+        grid.performItemClick(item, 1, 0);
+        item.findViewById(R.id.imgRemoveGridItem).performClick();
+        edit.btnUpdatePost_OnClick(null);
+        Fixtures.until(edit::isFinishing);
+        assertEquals(JsonArray.of(PHOTOS[0], PHOTOS[2]).toString(), BaasDocument.fetchSync("Posts", id).value().getArray("files").toString());
+        assertFalse(BaasFile.fetchSync(PHOTOS[1]).isSuccess());
+    }
+
+    /** Whether every tile of the edit grid shows an image. */
+    private static boolean shown(GridView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Drawable image = ((ImageView) grid.getChildAt(i).findViewById(R.id.grid_item_image)).getDrawable();
+            if (!(image instanceof BitmapDrawable) || ((BitmapDrawable) image).getBitmap() == null) return false;
+        }
+        return true;
     }
 }
