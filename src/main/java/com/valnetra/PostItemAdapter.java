@@ -47,11 +47,19 @@ public class PostItemAdapter extends ArrayAdapter<PostItem> {
      * Updates grid data and refresh grid items.
      */
     public void setGridData(ArrayList<PostItem> mGridData) {
-        // Only getView reads this field. The base ArrayAdapter keeps the list given to the
-        // constructor and counts rows from that list, so the two lists are expected to be the same
-        // object.
+        // getCount and getItem read this field too, so the adapter shows the list it was last given.
         this.mGridData = mGridData;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return mGridData.size();
+    }
+
+    @Override
+    public PostItem getItem(int position) {
+        return mGridData.get(position);
     }
 
     @Override
@@ -198,7 +206,7 @@ public class PostItemAdapter extends ArrayAdapter<PostItem> {
                 // The millisecond timestamp gives each share its own file name. Files are never
                 // deleted here.
                 File SharedFile =
-                        new File(appSharedFilesDirectory, "shareimage" + System.currentTimeMillis() + ".png");
+                        new File(appSharedFilesDirectory, "shareimage" + System.currentTimeMillis() + ".jpg");
                 SharedFile.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(SharedFile);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);

@@ -42,6 +42,16 @@ public class VideoGridAdapter extends ArrayAdapter<VideoGridItem> {
             notifyDataSetChanged();
         }
 
+        @Override
+        public int getCount() {
+            return mGridData.size();
+        }
+
+        @Override
+        public VideoGridItem getItem(int position) {
+            return mGridData.get(position);
+        }
+
         // Function which will be called when view is loading video grid view items.
 
         @Override
@@ -66,8 +76,13 @@ public class VideoGridAdapter extends ArrayAdapter<VideoGridItem> {
 
             VideoGridItem VideoItem = mGridData.get(position);
 
-            // Rows are recycled, so the spinner and video source are reset on every bind.
+            // Rows are recycled, so the spinner, the views an error changed and the video source
+            // are reset on every bind.
             holder.videoLoadingProgressbar.setVisibility(View.VISIBLE);
+            holder.videoView.setVisibility(View.VISIBLE);
+            holder.ImagePlay.setVisibility(View.GONE);
+            holder.PhotoItemImage.setVisibility(View.VISIBLE);
+            holder.PhotoItemImage.setImageDrawable(null);
             holder.videoView.setVideoURI(VideoItem.getVideoItemURI());
 
             // The position is kept in the tags so the click handlers look up the item currently

@@ -26,6 +26,7 @@ import com.baasbox.android.BaasHandler;
 import com.baasbox.android.BaasResult;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 public class VideoViewer extends AppCompatActivity {
 
@@ -55,7 +56,7 @@ public class VideoViewer extends AppCompatActivity {
         videoLogingProgressbar = (ProgressBar) findViewById(R.id.VideoLogingProgressbar);
         imgPlay = (ImageView) findViewById(R.id.imgPlay);
 
-        String path = MyApp.FileURL + videoFileID +"?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION="+ appUser.user.getToken()+"\n";
+        String path = MyApp.FileURL + videoFileID +"?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION="+ appUser.user.getToken();
         uri = Uri.parse(path);
         // the full URI carries the session token, so only the file location is logged
         Log.e("uri", MyApp.FileURL + videoFileID);
@@ -169,15 +170,21 @@ public class VideoViewer extends AppCompatActivity {
                          Log.e("Directory Not Created", "Failed");
                      }
                     }
+                    final CountDownLatch downloaded = new CountDownLatch(1);
+                    final boolean[] saved = new boolean[1];
                     BFile.value().download(
                             appDirectory+"/"+NewFileName,
                             new BaasHandler<Pair<BaasFile, String>>() {
                                 @Override
                                 public void handle(BaasResult<Pair<BaasFile, String>> res) {
+                                    saved[0] = res.isSuccess();
+                                    if (!saved[0]) ErrorStatus = res.error().toString();
+                                    downloaded.countDown();
                                 }
                             }
                     );
-                    return 1;
+                    downloaded.await();
+                    return saved[0] ? 1 : 0;
                 } else {
                     Log.e("Download Err ", BFile.error().toString());
                     ErrorStatus = BFile.error().toString();

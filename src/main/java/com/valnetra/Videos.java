@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class Videos extends AppCompatActivity {
     FetchVideosTask fetchVideosTask;
@@ -222,7 +223,8 @@ public class Videos extends AppCompatActivity {
                     if(fetchVideosTask.isCancelled() ){
                         break;
                     }
-                    if(PostLink.value().get(i).in().asDocument().getString("filetype").equals("video")) {
+                    if("video".equals(PostLink.value().get(i).in().asDocument().getString("filetype"))) {
+                        final ArrayList<VideoGridItem> NewItems = new ArrayList<VideoGridItem>();
                         if (PostLink.value().get(i).in().asDocument().getArray("files") != null) {
                             int FilesCount = PostLink.value().get(i).in().asDocument().getArray("files").size();
                             if (FilesCount > 0) {
@@ -232,13 +234,14 @@ public class Videos extends AppCompatActivity {
                                 String path = MyApp.FileURL + (String) VideoItem.getFileIDs().get(0) + "?X-BB-SESSION=" + appUser.user.getToken()+"&X-BAASBOX-APPCODE=" + MyApp.AppCode;
                                 Uri videoUri = Uri.parse(path);
                                 VideoItem.setVideoItemURI(videoUri);
-                                mGridData.add(VideoItem);
+                                NewItems.add(VideoItem);
                             }
                         }
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mGridData.addAll(NewItems);
                                 mGridAdapter.setGridData(mGridData);
                                 publishProgress();
                             }
@@ -329,15 +332,21 @@ public class Videos extends AppCompatActivity {
                             Log.e("Directory Not Created", "Failed");
                         }
                     }
+                    final CountDownLatch downloaded = new CountDownLatch(1);
+                    final boolean[] saved = new boolean[1];
                     BFile.value().download(
                             appDirectory+"/"+NewFileName,
                             new BaasHandler<Pair<BaasFile, String>>() {
                                 @Override
                                 public void handle(BaasResult<Pair<BaasFile, String>> res) {
+                                    saved[0] = res.isSuccess();
+                                    if (!saved[0]) ErrorStatus = res.error().toString();
+                                    downloaded.countDown();
                                 }
                             }
                     );
-                    return 1;
+                    downloaded.await();
+                    return saved[0] ? 1 : 0;
                 } else {
                     Log.e("Download Err ", BFile.error().toString());
                     ErrorStatus = BFile.error().toString();

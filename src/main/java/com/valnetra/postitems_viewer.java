@@ -53,7 +53,7 @@ public class postitems_viewer extends AppCompatActivity {
         {
             PostItem item = new PostItem();
             item.setPostMessage(Message);
-            String url = MyApp.FileURL + id + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken() + "\n";
+            String url = MyApp.FileURL + id + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken();
             item.setImageURL(url);
             mGridData.add(item);
         }

@@ -66,6 +66,7 @@ public class PostViewersTest {
         ListView list = (ListView) viewer.findViewById(R.id.PostItemsListView);
         assertEquals(2, list.getCount());
         assertTrue(((PostItem) list.getItemAtPosition(1)).getImageURL().startsWith(MyApp.FileURL + "f-teacher-avatar?"));
+        assertTrue(((PostItem) list.getItemAtPosition(1)).getImageURL().endsWith("&X-BB-SESSION=" + appUser.user.getToken()));
 
         View row = list.getAdapter().getView(1, null, list);
         ImageView image = (ImageView) row.findViewById(R.id.imgPostImage_PostItem);

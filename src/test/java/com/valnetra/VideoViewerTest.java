@@ -50,6 +50,7 @@ public class VideoViewerTest {
         VideoViewer viewer = open();
         ShadowVideoView video = shadowOf((VideoView) viewer.findViewById(R.id.videoPlayer));
         assertTrue(video.getVideoURIString().startsWith(MyApp.FileURL + "f-song-video?"));
+        assertTrue(video.getVideoURIString().endsWith("&X-BB-SESSION=" + appUser.user.getToken()));
         video.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertFalse(viewer.openVideoProgressDialog.isShowing());
@@ -84,5 +85,18 @@ public class VideoViewerTest {
         assertFalse(viewer.chooseActionDialog.isShowing());
         assertTrue(viewer.isFinishing());
         assertNull(shadowOf(viewer).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedDownloadIsNotReportedSaved() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Brainy Parents App/Downloads/Videos");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile()); // a file where the folder goes: the video cannot be written
+        VideoViewer viewer = open();
+        viewer.OptionsButton_Onclick(null);
+        button(viewer, R.id.btnDownload).performClick();
+        Fixtures.until(() -> !viewer.downloadProgressDialog.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(viewer.isFinishing());
     }
 }

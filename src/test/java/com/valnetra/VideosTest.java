@@ -3,16 +3,21 @@ package com.valnetra;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.VideoView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest {
@@ -89,5 +96,37 @@ public class VideosTest {
         assertEquals("video/mp4", view.getType());
         assertTrue(view.getData().toString().startsWith(MyApp.FileURL + "f-song-video?"));
         assertTrue(videos.isFinishing());
+    }
+
+    @Test
+    public void newDataAndRecycledFailedRowShowTheNextVideo() throws Exception {
+        VideoGridAdapter adapter = (VideoGridAdapter) grid.getAdapter();
+        View row = adapter.getView(0, null, grid);
+        VideoView video = (VideoView) row.findViewById(R.id.videoPlayer);
+        shadowOf(video).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        adapter.setGridData(new ArrayList<>(Arrays.asList(adapter.getItem(0), adapter.getItem(0))));
+        assertEquals(2, adapter.getCount());
+        assertSame(row, adapter.getView(1, row, grid));
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.imgPlayVideo).getVisibility());
+    }
+
+    @Test
+    public void loadedVideosReachTheGridListOnTheMainThread() throws Exception {
+        videos.fetchVideosTask = videos.new FetchVideosTask();
+        videos.fetchVideosTask.execute();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        assertEquals(1, grid.getAdapter().getCount());
+        Fixtures.until(() -> grid.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void failedDownloadIsNotReportedSaved() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Brainy Parents App/Downloads/Videos");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile()); // a file where the folder goes: the video cannot be written
+        longPressFirst().findViewById(R.id.btnDownload).performClick();
+        Fixtures.until(() -> !videos.downloadProgressDialog.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
