@@ -293,9 +293,9 @@ public class MainActivity extends AppCompatActivity
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
-        if (id == R.id.userprofile) {
+        if (id == R.id.userprofile && CampusDetailsLoaded()) {
             ShowUserProfile();
-        } else if (id == R.id.nav_photos) {
+        } else if (id == R.id.nav_photos && CampusDetailsLoaded()) {
             StopRunningThreads();
             Intent photosIntent = new Intent(this, PhotosActivity.class);
             //passing campus id, name, class id, name to photos activity
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity
             photosIntent.putExtra("userclassid", UserClassID.get(0));
             photosIntent.putExtra("userclassname", UserClassName.get(0));
             startActivity(photosIntent);
-        } else if (id == R.id.nav_Videos) {
+        } else if (id == R.id.nav_Videos && CampusDetailsLoaded()) {
             StopRunningThreads();
             Intent videosIntent = new Intent(this, Videos.class);
             videosIntent.putExtra("usercampusid", UserCampusID.get(0));
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity
             Intent YouTubePosts = new Intent(this, YoutubePosts.class);
             startActivity(YouTubePosts);
 
-        } else if (id == R.id.nav_Documents) {
+        } else if (id == R.id.nav_Documents && CampusDetailsLoaded()) {
             StopRunningThreads();
             Intent documentsIntent = new Intent(this, Documents.class);
             documentsIntent.putExtra("usercampusid", UserCampusID.get(0));
@@ -410,11 +410,16 @@ public class MainActivity extends AppCompatActivity
 
     public void OpenUserProfile(android.view.View view)
     {
-        String Role = appUser.user.getScope(BaasUser.Scope.REGISTERED).getString("role");
-        if(Role.equals(appUserRole.Superadmin)||!UserCampusName.equals(""))
+        if(CampusDetailsLoaded())
         {
             ShowUserProfile();
         }
+    }
+    //FetchPostsTask fills the campus and class lists in the background, user class name last;
+    //until it has, the screens that need them are not opened
+    private boolean CampusDetailsLoaded()
+    {
+        return UserClassName != null && !UserClassName.isEmpty();
     }
     private void ShowUserProfile()
     {
@@ -434,6 +439,10 @@ public class MainActivity extends AppCompatActivity
     }
     public void OpenPhotos(android.view.View view)
     {
+        if(!CampusDetailsLoaded())
+        {
+            return;
+        }
         StopRunningThreads();
         Intent photosIntent = new Intent(this, PhotosActivity.class);
         //passing campus id, name, class id, name to photos activity
@@ -447,7 +456,7 @@ public class MainActivity extends AppCompatActivity
     public void OpenNewpost(android.view.View view)
     {
         String Role = appUser.user.getScope(BaasUser.Scope.REGISTERED).getString("role");
-        if(Role.equals(appUserRole.Superadmin)||!UserCampusName.equals(""))
+        if(CampusDetailsLoaded())
         {
             StopRunningThreads();
             Intent createpostActivityIntent = new Intent(this, createpost.class);
@@ -677,7 +686,7 @@ public class MainActivity extends AppCompatActivity
                }
 
             } catch (Exception e) {
-                Log.e("Exception fetching --" , e.getMessage());
+                Log.e("Exception fetching --" , e.toString());
                 return 0;
             }
         }
@@ -742,7 +751,7 @@ public class MainActivity extends AppCompatActivity
                         if(!RoleName.equals("superadmin"))
                         {
                             BaasResult<List<BaasLink>> CampusLink = GetCampusLink(UserName,RoleName);
-                            if(CampusLink.isSuccess()) {
+                            if(CampusLink.isSuccess() && CampusLink.value().size() > 0) {
                                 if(!"".equals(CampusLink.value().get(0).out().asDocument().getString("name"))) {
                                     CampusName = CampusLink.value().get(0).out().asDocument().getString("name");
                                     CampusName = " , "+CampusName.substring(0, 1).toUpperCase() + CampusName.substring(1);
@@ -781,7 +790,7 @@ public class MainActivity extends AppCompatActivity
                         if(item.getFileType().equals(fileType.Image))
                         {
                             if(item.getFileIDs().size()>0) {
-                                String path = MyApp.FileURL + item.getFileIDs().get(0) + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken() + "\n";
+                                String path = MyApp.FileURL + item.getFileIDs().get(0) + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken();
                                 Log.e("Image URI----------",MyApp.FileURL + item.getFileIDs().get(0));
                                 Uri imageURI = Uri.parse(path);
                                 item.setImgPostURI(imageURI);
@@ -806,7 +815,7 @@ public class MainActivity extends AppCompatActivity
                             {
                                 Log.e("Video File Type","0");
                                 //one means it is a mp4 video file
-                                Uri videoUri = Uri.parse(MyApp.FileURL+item.getFileIDs().get(0)+   "?X-BAASBOX-APPCODE="+MyApp.AppCode+"&X-BB-SESSION="+ appUser.user.getToken() + "\n");
+                                Uri videoUri = Uri.parse(MyApp.FileURL+item.getFileIDs().get(0)+   "?X-BAASBOX-APPCODE="+MyApp.AppCode+"&X-BB-SESSION="+ appUser.user.getToken());
                                 Log.e("Video File URI",MyApp.FileURL+item.getFileIDs().get(0));
                                 item.setPostVideoURI(videoUri);
                                 item.setVideoType(0);
@@ -897,24 +906,25 @@ private BaasResult<List<BaasLink>> getAllPostsForAdmin()
 }
 private BaasResult<List<BaasLink>> getPostsForCampusManager()
 {
-    BaasQuery.Criteria FilterForCampusManager = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid ='"+UserCampusID.get(0)+"' and out.classid ='"+UserCampusID.get(0)+"' or out.campusid ='"+UserCampusID.get(0)+"'").criteria();
+    BaasQuery.Criteria FilterForCampusManager = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid ='"+UserCampusID.get(0)+"' and out.classid ='"+UserCampusID.get(0)+"' or out.campusid ='"+UserCampusID.get(0)+"')").criteria();
     BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForCampusManager);
 return PostLinkResult;
 }
 private BaasResult<List<BaasLink>> getPostsForTeacher()
 {
-    BaasQuery.Criteria FilterForTeacher = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid ='"+UserCampusID.get(0)+"' and out.classid ='"+UserClassID.get(0)+"' or out.campusid ='"+UserCampusID.get(0)+"' and out.classid ='"+UserCampusID.get(0)+"'").criteria();
+    BaasQuery.Criteria FilterForTeacher = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid ='"+UserCampusID.get(0)+"' and out.classid ='"+UserClassID.get(0)+"' or out.campusid ='"+UserCampusID.get(0)+"' and out.classid ='"+UserCampusID.get(0)+"')").criteria();
     BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForTeacher);
     return PostLinkResult;
 }
     private BaasResult<List<BaasLink>> getPostsForParent()
     {
         //posts for all campuses, then for each child's campus and class
-        String OrQuery="label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses'";
+        String OrQuery="label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses'";
         for(int i=0;i<childCount;i++)
         {
             OrQuery+= " or out.campusid ='"+UserCampusID.get(i)+"' and out.classid ='"+UserClassID.get(i)+"' or out.campusid ='"+UserCampusID.get(i)+"' and out.classid ='"+UserCampusID.get(i)+"'";
         }
+        OrQuery+=")";
         BaasQuery.Criteria FilterForParent = BaasQuery.builder().orderBy("_creation_date desc").where(OrQuery).criteria();
         BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForParent);
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baasbox.android.BaasDocument;
+import com.baasbox.android.BaasLink;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -94,6 +96,28 @@ public class MainActivityTest {
         MainActivity parent = open("parent", "parent123");
         assertEquals(Arrays.asList("p-south", "p-video", "p-reading", "p-sportsday", "p-welcome"), rows(parent));
         assertEquals(View.GONE, visibility(parent, R.id.NewPostLayout));
+    }
+
+    @Test
+    public void managersFeedHoldsOnlyPostLinks() throws Exception {
+        BaasLink.createSync("bookmark", "p-sportsday", "u-admin");
+        assertEquals(Arrays.asList("p-grade2", "p-video", "p-reading", "p-sportsday", "p-welcome"), rows(open("manager", "manager123")));
+    }
+
+    @Test
+    public void screensThatNeedTheCampusWaitUntilTheFeedHasLoadedIt() throws Exception {
+        Fixtures.login("teacher", "teacher123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        final MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertNull(select(main, R.id.nav_photos));
+        main.OpenNewpost(null);
+        main.OpenUserProfile(null);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        new Thread(held.get(0)).start();
+        Fixtures.until(() -> main.fetchpoststask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("cl-n1", select(main, R.id.nav_photos).getStringExtra("userclassid"));
     }
 
     @Test
