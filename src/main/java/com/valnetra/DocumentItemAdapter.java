@@ -41,6 +41,16 @@ public class DocumentItemAdapter extends ArrayAdapter<DocumentItem> {
     }
 
     @Override
+    public int getCount() {
+        return mGridData.size();
+    }
+
+    @Override
+    public DocumentItem getItem(int position) {
+        return mGridData.get(position);
+    }
+
+    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View row = null;
         ViewHolder holder = null;
@@ -48,7 +58,9 @@ public class DocumentItemAdapter extends ArrayAdapter<DocumentItem> {
             row = convertView;
 
 
-            if (row == null) {
+            // A row is reused only for the item it already shows: the item keeps this row's
+            // progress views, so a row from another item gets replaced by a new one.
+            if (row == null || ((ViewHolder) row.getTag()).item != mGridData.get(position)) {
                 // Requires an Activity context; any other Context throws ClassCastException, which
                 // the catch below turns into a null return.
                 LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
@@ -62,7 +74,7 @@ public class DocumentItemAdapter extends ArrayAdapter<DocumentItem> {
                 row.setTag(holder);
 
             } else {
-                // Recycled rows reuse the holder from their first inflation, so no view lookups
+                // A reused row keeps the holder from its first inflation, so no view lookups
                 // happen here.
                 holder = (ViewHolder) row.getTag();
             }
@@ -85,8 +97,8 @@ public class DocumentItemAdapter extends ArrayAdapter<DocumentItem> {
                 holder.ImgFileType.setImageResource(R.drawable.ic_description_black_24dp);
             }
 
-            // The item keeps this row's progress bar and tick. Once the row is recycled for
-            // another position, both items refer to the same views.
+            // The item keeps this row's progress bar and tick, which no other item shares.
+            holder.item = item;
             item.progressBar = holder.progressbar;
             item.imageTick = holder.imageTick;
             // Only the progress bar carries the position tag.
@@ -107,6 +119,7 @@ public class DocumentItemAdapter extends ArrayAdapter<DocumentItem> {
         TextView FileName;
         ProgressBar progressbar;
         ImageView imageTick;
+        DocumentItem item;
 
     }
 }

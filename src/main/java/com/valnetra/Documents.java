@@ -31,6 +31,7 @@ import com.baasbox.android.BaasUser;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Lists every document file attached to posts visible to the user's role. A long press asks for
@@ -151,7 +152,7 @@ public class Documents extends AppCompatActivity {
     }
 
     /**
-     * Downloads one file by id. It returns 1 once the download has been started and 0 otherwise;
+     * Downloads one file by id. It returns 1 once the file has been written and 0 otherwise;
      * on 0, ErrorStatus holds the reason.
      */
     public class DownloadFileTask extends AsyncTask<String,Void,Integer>
@@ -201,15 +202,24 @@ public class Documents extends AppCompatActivity {
                         return Result;
                     }
 
-                    // download runs asynchronously and its handler ignores the result. So Result 1
-                    // means the request was started, not that the file was written.
+                    // download runs asynchronously and delivers its result to the handler on the
+                    // main thread, so this waits for it: Result 1 means the file was written.
+                    final CountDownLatch downloaded = new CountDownLatch(1);
+                    final BaasResult<?>[] outcome = new BaasResult<?>[1];
                     BFile.value().download(targetFile.getPath(), new BaasHandler<Pair<BaasFile, String>>() {
                         @Override
                         public void handle(BaasResult<Pair<BaasFile, String>> res) {
+                            outcome[0] = res;
+                            downloaded.countDown();
                         }
                     });
+                    downloaded.await();
 
-                    Result = 1;
+                    if (outcome[0].isSuccess()) {
+                        Result = 1;
+                    } else {
+                        ErrorStatus = outcome[0].error().toString();
+                    }
 
                 }
                 else
@@ -369,7 +379,7 @@ public class Documents extends AppCompatActivity {
             }
             catch(Exception ex)
             {
-                Log.e("Exception --",ex.getMessage());
+                Log.e("Exception --",ex.toString());
 
             }
             return result;
@@ -417,6 +427,7 @@ public class Documents extends AppCompatActivity {
                     if (PostLink.value().get(i).in().asDocument().getString("filetype") != null) {
                         if(PostLink.value().get(i).in().asDocument().getString("filetype").equals("document"))
                         {
+                            final ArrayList<DocumentItem> postItems = new ArrayList<DocumentItem>();
                             if (PostLink.value().get(i).in().asDocument().getArray("filenames") != null) {
 
 
@@ -435,16 +446,18 @@ public class Documents extends AppCompatActivity {
                                     Log.e("File Name :",PostLink.value().get(i).in().asDocument().getArray("filenames").getString(j));
                                     Log.e("File ID :",PostLink.value().get(i).in().asDocument().getArray("files").getString(j));
 
-                                    // This appends to the same list the adapter was constructed
-                                    // with.
-                                    mGridData.add( bFileItem);
+                                    // Gathered here; the UI thread step below appends them to
+                                    // the list the adapter was constructed with.
+                                    postItems.add( bFileItem);
                                 }
                             }
 
-                            // Adapter updates must run on the UI thread. This runs once per
-                            // document post, even when the post has no file names.
+                            // Adapter updates, and changes to its list, must run on the UI thread.
+                            // This runs once per document post, even when the post has no file
+                            // names.
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    mGridData.addAll(postItems);
                                     mGridAdapter.setGridData(mGridData);
 
                                     publishProgress();
@@ -473,10 +486,9 @@ public class Documents extends AppCompatActivity {
 
         private BaasResult<List<BaasLink>> getPostsForCampusManager()
         {
-            // Placeholders are bound in order. Because "and" binds tighter than "or", a post
-            // matches if it is marked for all campuses, or matches the first campus/class pair, or
-            // matches the final condition.
-            BaasQuery.Criteria FilterForCampusManager = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ?").whereParams(UserCampusID, UserCampusID, UserCampusID).criteria();
+            // Placeholders are bound in order. A post link matches if its post is marked for all
+            // campuses, or matches the first campus/class pair, or matches the final condition.
+            BaasQuery.Criteria FilterForCampusManager = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ?)").whereParams(UserCampusID, UserCampusID, UserCampusID).criteria();
             BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForCampusManager);
 
             return PostLinkResult;
@@ -484,20 +496,28 @@ public class Documents extends AppCompatActivity {
         private BaasResult<List<BaasLink>> getPostsForTeacher()
         {
             // The teacher and parent queries are identical, including their parameter order.
-            BaasQuery.Criteria FilterForTeacher = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?").whereParams(UserCampusID, UserClassID, UserCampusID, UserCampusID).criteria();
+            BaasQuery.Criteria FilterForTeacher = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?)").whereParams(UserCampusID, UserClassID, UserCampusID, UserCampusID).criteria();
             BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForTeacher);
 
             return PostLinkResult;
         }
         private BaasResult<List<BaasLink>> getPostsForParent()
         {
-            String SqlQuery = "label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?";
+            String SqlQuery = "label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?)";
             BaasQuery.Criteria FilterForParent = BaasQuery.builder().orderBy("_creation_date desc").where(SqlQuery).whereParams(UserCampusID, UserClassID, UserCampusID, UserCampusID).criteria();
             BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForParent);
 
             return PostLinkResult;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The fetch and its dialog belong to this activity; a recreated one starts its own.
+        fetchDocumentsTask.cancel(true);
+        fetchFilesProgressDialog.dismiss();
+        super.onDestroy();
     }
 
     public void BackToHome_Click(View view){

@@ -50,8 +50,8 @@ public class PhotosActivity extends AppCompatActivity {
 
         //Initialize With Empty Data
         mGridView = (GridView) findViewById(R.id.gridView);
-        // The adapter is built over this same list. parseResult appends to it and then calls
-        // setGridData, which only triggers a redraw.
+        // The adapter is built over this same list. parseResult appends to it on the UI thread
+        // and then calls setGridData, which only triggers a redraw.
         mGridData = new ArrayList<>();
         mGridAdapter = new PhotoGridAdapter(this, R.layout.photo_grid_item_layout, mGridData);
         mGridView.setAdapter(mGridAdapter);
@@ -166,7 +166,7 @@ public class PhotosActivity extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Log.e("Exception --", e.getMessage());
+                Log.e("Exception --", e.toString());
                 return 0;
             }
             return 1;
@@ -192,7 +192,7 @@ public class PhotosActivity extends AppCompatActivity {
         /**
          * Only links whose "in" document has filetype "image" are used. Each id in "files" is
          * fetched synchronously, and a failed fetch drops just that file. An exception ends the
-         * loop but keeps the items already added.
+         * loop but keeps the items of earlier posts.
          */
         private void parseResult(BaasResult<List<BaasLink>> PostLink) {
             try {
@@ -205,6 +205,7 @@ public class PhotosActivity extends AppCompatActivity {
 
                     if (PostLink.value().get(i).in().asDocument().getString("filetype") != null && PostLink.value().get(i).in().asDocument().getString("filetype").equals("image")) {
                         BaasResult<BaasFile> BResult = null;
+                        final ArrayList<PhotoGridItem> postItems = new ArrayList<>();
                         if (PostLink.value().get(i).in().asDocument().getArray("files") != null) {
 
                             int FilesCount = PostLink.value().get(i).in().asDocument().getArray("files").size();
@@ -216,17 +217,19 @@ public class PhotosActivity extends AppCompatActivity {
                                     PhotoItem.setFileID(BResult.value().getId());
                                     PhotoItem.setImage(BResult.value().getStreamUri().toString());
                                     Log.e("Image URI Value---", BResult.value().getStreamUri().toString());
-                                    mGridData.add(PhotoItem);
+                                    postItems.add(PhotoItem);
                                 }
 
                             }
                         }
-                        // The adapter refresh runs once per image post on the UI thread.
-                        // publishProgress from there reaches onProgressUpdate.
+                        // The post's items join the adapter's list, and the adapter refresh
+                        // runs, once per image post on the UI thread. publishProgress from there
+                        // reaches onProgressUpdate.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
+                                mGridData.addAll(postItems);
 
                                 mGridAdapter.setGridData(mGridData);
                                 publishProgress();
@@ -256,12 +259,11 @@ public class PhotosActivity extends AppCompatActivity {
 
         private BaasResult<List<BaasLink>> getPostsForCampusManager() {
 
-            // With usual precedence the clause reads as three OR'd groups, and label ='post'
-            // belongs only to the first. Placeholders bind in order, and all three take
-            // UserCampusID.
+            // label ='post' applies to all three OR'd groups. Placeholders bind in order, and all
+            // three take UserCampusID.
             BaasQuery.Criteria FilterForCampusManager = BaasQuery.builder()
                     .orderBy("_creation_date desc")
-                    .where("label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ?")
+                    .where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ?)")
                     .whereParams(UserCampusID, UserCampusID, UserCampusID)
                     .criteria();
 
@@ -274,7 +276,7 @@ public class PhotosActivity extends AppCompatActivity {
             // The four placeholders bind in order to campus, class, campus, campus.
             BaasQuery.Criteria FilterForTeacher = BaasQuery.builder()
                     .orderBy("_creation_date desc")
-                    .where("label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?")
+                    .where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?)")
                     .whereParams(UserCampusID, UserClassID, UserCampusID, UserCampusID)
                     .criteria();
 
@@ -285,7 +287,7 @@ public class PhotosActivity extends AppCompatActivity {
         private BaasResult<List<BaasLink>> getPostsForParent() {
 
             // This uses the same clause and parameters as the teacher query.
-            String where = "label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?";
+            String where = "label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?)";
             BaasQuery.Criteria FilterForParent = BaasQuery.builder()
                     .orderBy("_creation_date desc")
                     .where(where)
@@ -296,6 +298,14 @@ public class PhotosActivity extends AppCompatActivity {
             return PostLinkResult;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The fetch and its dialog belong to this activity; a recreated one starts its own.
+        fetchPhotosTask.cancel(true);
+        fetchPhotosProgressDialog.dismiss();
+        super.onDestroy();
     }
 
     public void BackToHome_Click(View view) {

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.baasbox.android.BaasDocument;
 import com.baasbox.android.BaasLink;
+import com.baasbox.android.BaasStore;
 import com.baasbox.android.json.JsonArray;
 
 import org.junit.Before;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -44,12 +47,15 @@ public class DocumentsTest {
 
     /** A teacher of North Campus, Grade 1A opens Documents from the drawer. */
     private Documents open() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Documents.class)
-                .putExtra("usercampusid", "c-north").putExtra("usercampusname", "North Campus")
-                .putExtra("userclassid", "cl-n1").putExtra("userclassname", "Grade 1A");
-        final Documents documents = Robolectric.buildActivity(Documents.class, intent).setup().get();
+        final Documents documents = Robolectric.buildActivity(Documents.class, intent()).setup().get();
         Fixtures.until(() -> documents.fetchDocumentsTask.getStatus() == AsyncTask.Status.FINISHED);
         return documents;
+    }
+
+    private Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), Documents.class)
+                .putExtra("usercampusid", "c-north").putExtra("usercampusname", "North Campus")
+                .putExtra("userclassid", "cl-n1").putExtra("userclassname", "Grade 1A");
     }
 
     /** Long-presses the first row and clicks the confirm dialog's button. */
@@ -95,5 +101,41 @@ public class DocumentsTest {
         assertFalse(new File(downloads, "x").exists());
         assertEquals(0, new File(downloads, "Documents").list().length);
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedDownloadIsNotReportedAsSaved() throws Exception {
+        final Documents documents = open();
+        assertTrue(new File(downloads, "Documents/reading-list.txt").mkdirs()); // a folder: writing the file fails
+        longPressFirst(documents, R.id.btnDownload);
+        Fixtures.until(() -> !documents.downloadProgressDialog.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void documentsJoinTheListOnTheMainThread() throws Exception {
+        Documents documents;
+        synchronized (BaasStore.class) { // the fetch waits for the stand-in's store until setup is done
+            documents = Robolectric.buildActivity(Documents.class, intent()).setup().get();
+        }
+        documents.fetchDocumentsTask.get(5, TimeUnit.SECONDS); // the main looper has not run since
+        assertEquals(0, ((ListView) documents.findViewById(R.id.documentsListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void adapterReadsItsListAndRowsShowOnlyTheirOwnProgress() throws Exception {
+        BaasDocument post = new BaasDocument("Posts").put("campusid", "c-north").put("classid", "cl-n1")
+                .put("filetype", "document").put("files", JsonArray.of("f-reading-list", "f-reading-list"))
+                .put("filenames", JsonArray.of("a.txt", "b.txt"));
+        assertTrue(post.saveSync().isSuccess());
+        assertTrue(BaasLink.createSync("post", post.getId(), "u-teacher").isSuccess());
+        ListView list = (ListView) open().findViewById(R.id.documentsListView);
+        DocumentItemAdapter adapter = (DocumentItemAdapter) list.getAdapter();
+        View row = adapter.getView(1, adapter.getView(0, null, list), list); // row 0 recycled for row 1
+        adapter.getItem(0).progressBar.setVisibility(View.VISIBLE);
+        assertEquals(View.GONE, row.findViewById(R.id.UploadImageProgressBar).getVisibility());
+
+        adapter.setGridData(new ArrayList<DocumentItem>());
+        assertEquals(0, adapter.getCount());
     }
 }

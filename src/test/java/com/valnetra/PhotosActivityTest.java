@@ -1,6 +1,7 @@
 package com.valnetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 
 import com.baasbox.android.BaasDocument;
 import com.baasbox.android.BaasLink;
+import com.baasbox.android.BaasStore;
 import com.baasbox.android.json.JsonArray;
 
 import org.junit.Before;
@@ -22,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosActivityTest {
@@ -36,12 +40,15 @@ public class PhotosActivityTest {
     /** Opens the screen with the extras MainActivity's drawer passes, and waits until the posts are read. */
     private PhotosActivity open(String user, String password, String campus, String classId) throws Exception {
         Fixtures.login(user, password);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotosActivity.class)
-                .putExtra("usercampusid", campus).putExtra("usercampusname", campus)
-                .putExtra("userclassid", classId).putExtra("userclassname", classId);
-        final PhotosActivity photos = Robolectric.buildActivity(PhotosActivity.class, intent).setup().get();
+        final PhotosActivity photos = Robolectric.buildActivity(PhotosActivity.class, intent(campus, classId)).setup().get();
         Fixtures.until(() -> photos.fetchPhotosTask.getStatus() == AsyncTask.Status.FINISHED);
         return photos;
+    }
+
+    private Intent intent(String campus, String classId) {
+        return new Intent(RuntimeEnvironment.getApplication(), PhotosActivity.class)
+                .putExtra("usercampusid", campus).putExtra("usercampusname", campus)
+                .putExtra("userclassid", classId).putExtra("userclassname", classId);
     }
 
     @Test
@@ -76,5 +83,40 @@ public class PhotosActivityTest {
         Fixtures.reset();
         PhotosActivity parent = open("parent", "parent123", "c-south", "cl-s1");
         assertEquals(0, ((GridView) parent.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void linksWithOtherLabelsAreNoPosts() throws Exception {
+        String[][] users = {{"manager", "c-north", "c-north"}, {"teacher", "c-north", "cl-n1"}};
+        for (String[] u : users) {
+            Fixtures.reset();
+            assertTrue(BaasLink.createSync("pinned", "p-sportsday", "u-admin").isSuccess());
+            PhotosActivity photos = open(u[0], u[0] + "123", u[1], u[2]);
+            assertEquals(u[0], 1, ((GridView) photos.findViewById(R.id.gridView)).getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void photosJoinTheGridOnTheMainThread() throws Exception {
+        Fixtures.login("admin", "admin123");
+        PhotosActivity photos;
+        synchronized (BaasStore.class) { // the fetch waits for the stand-in's store until setup is done
+            photos = Robolectric.buildActivity(PhotosActivity.class, intent("allcampuses", "allcampuses")).setup().get();
+        }
+        photos.fetchPhotosTask.get(5, TimeUnit.SECONDS); // the main looper has not run since
+        assertEquals(0, ((GridView) photos.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void destroyWhileLoadingCancelsTheTaskAndClosesTheDialog() throws Exception {
+        Fixtures.login("admin", "admin123");
+        ActivityController<PhotosActivity> controller;
+        synchronized (BaasStore.class) { // holds the stand-in's store: the photos are still loading
+            controller = Robolectric.buildActivity(PhotosActivity.class, intent("allcampuses", "allcampuses")).setup().destroy();
+        }
+        final PhotosActivity photos = controller.get();
+        assertTrue(photos.fetchPhotosTask.isCancelled());
+        assertFalse(photos.fetchPhotosProgressDialog.isShowing());
+        Fixtures.until(() -> photos.fetchPhotosTask.getStatus() == AsyncTask.Status.FINISHED);
     }
 }
