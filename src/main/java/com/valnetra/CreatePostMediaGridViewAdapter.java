@@ -41,6 +41,22 @@ public class CreatePostMediaGridViewAdapter extends ArrayAdapter<CreatePostMedia
     }
 
     @Override
+    public int getCount() {
+        return mGridData.size();
+    }
+
+    @Override
+    public CreatePostMediaGridItem getItem(int position) {
+        return mGridData.get(position);
+    }
+
+    @Override
+    public void remove(CreatePostMediaGridItem object) {
+        mGridData.remove(object);
+        notifyDataSetChanged();
+    }
+
+    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View row = convertView;
         ViewHolder holder = null;
@@ -77,7 +93,13 @@ public class CreatePostMediaGridViewAdapter extends ArrayAdapter<CreatePostMedia
         // view can find the matching item.
         holder.imageView.setTag(position);
         // The item keeps views from whichever row last showed it. When that row is recycled for
-        // another position, the earlier item still points at the same views.
+        // another position, the earlier item lets go of the row's views.
+        if (holder.item != null && holder.item != item && holder.item.progressBar == holder.progressbar) {
+            holder.item.progressBar = null;
+            holder.item.imageTick = null;
+            holder.item.imageFileType = null;
+        }
+        holder.item = item;
         item.progressBar = holder.progressbar;
         item.imageTick = holder.imageTick;
         item.imageFileType = holder.imageFileType;
@@ -94,5 +116,6 @@ public class CreatePostMediaGridViewAdapter extends ArrayAdapter<CreatePostMedia
         ImageView ImageRemoveItem;
         ImageView imageTick;
         ImageView imageFileType;
+        CreatePostMediaGridItem item;
     }
 }

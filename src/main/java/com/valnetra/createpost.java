@@ -408,27 +408,31 @@ public class createpost extends AppCompatActivity {
         if (resultCode == RESULT_OK && data!=null) {
             Uri selectedFileUri=data.getData();
             if (requestCode == 2 ) {
-                String[] projection = {MediaStore.Images.Media.DATA};
-                CursorLoader cursorLoader = new CursorLoader(
-                        this,
-                        selectedFileUri, projection, null, null, null);
-                Cursor cursor =cursorLoader.loadInBackground();
-                int column_index =cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                String selectedImagePath = cursor.getString(column_index);
+                // The camera may answer with only a thumbnail in its extras and no URI.
+                Bitmap imageBitmap = data.getParcelableExtra("data");
+                if (selectedFileUri != null) {
+                    String[] projection = {MediaStore.Images.Media.DATA};
+                    CursorLoader cursorLoader = new CursorLoader(
+                            this,
+                            selectedFileUri, projection, null, null, null);
+                    Cursor cursor =cursorLoader.loadInBackground();
+                    int column_index =cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    String selectedImagePath = cursor.getString(column_index);
 
-                // read the bounds first to pick a downsampling factor
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(selectedImagePath, options);
-                final int REQUIRED_SIZE = 350;
-                int scale = 1;
-                while (options.outWidth / scale / 2 >= REQUIRED_SIZE
-                        && options.outHeight / scale / 2 >= REQUIRED_SIZE)
-                    scale *= 2;
-                options.inSampleSize = scale;
-                options.inJustDecodeBounds = false;
-                Bitmap imageBitmap = BitmapFactory.decodeFile(selectedImagePath, options);
+                    // read the bounds first to pick a downsampling factor
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(selectedImagePath, options);
+                    final int REQUIRED_SIZE = 350;
+                    int scale = 1;
+                    while (options.outWidth / scale / 2 >= REQUIRED_SIZE
+                            && options.outHeight / scale / 2 >= REQUIRED_SIZE)
+                        scale *= 2;
+                    options.inSampleSize = scale;
+                    options.inJustDecodeBounds = false;
+                    imageBitmap = BitmapFactory.decodeFile(selectedImagePath, options);
+                }
                 CreatePostMediaGridItem item = new CreatePostMediaGridItem();
                 if(imageBitmap!=null) {
                     item.setImageBitmap(imageBitmap);
@@ -437,6 +441,7 @@ public class createpost extends AppCompatActivity {
                 else
                 {
                     Log.e("Image : "," Image is Null");
+                    return;
                 }
                 MediaGridData.add(item);
                 MediaGridAdapter.setGridData(MediaGridData);
@@ -471,6 +476,7 @@ public class createpost extends AppCompatActivity {
                     else
                     {
                         Log.e("Image : "," Image is Null");
+                        return;
                     }
                     MediaGridData.add(item);
                     MediaGridAdapter.setGridData(MediaGridData);
@@ -579,8 +585,8 @@ public class createpost extends AppCompatActivity {
         }
         catch (Exception postUploadExc)
         {
-            Log.e("Post Exception ", postUploadExc.getMessage());
-            ErrorStatus=postUploadExc.getMessage();
+            Log.e("Post Exception ", postUploadExc.toString());
+            ErrorStatus=postUploadExc.toString();
             return null;
         }
 
@@ -597,9 +603,9 @@ public class createpost extends AppCompatActivity {
 
                 BaasFile file = new BaasFile();
 
-                if (item.progressBar != null) createpost.this.runOnUiThread(new Runnable() {
+                createpost.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        item.progressBar.setVisibility(View.VISIBLE);
+                        if (item.progressBar != null) item.progressBar.setVisibility(View.VISIBLE);
                     }
                 });
 
@@ -613,12 +619,19 @@ public class createpost extends AppCompatActivity {
                     BResult.value().asFile().grantAllSync(Grant.ALL, "administrator");
 
                     final CreatePostMediaGridItem itemCurrent=(CreatePostMediaGridItem) MediaGridView.getItemAtPosition(i);
-                    if (itemCurrent.progressBar != null) createpost.this.runOnUiThread(new Runnable() {
+                    createpost.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            itemCurrent.progressBar.setVisibility(View.GONE);
-                            itemCurrent.imageTick.setVisibility(View.VISIBLE);
+                            if (itemCurrent.progressBar != null) {
+                                itemCurrent.progressBar.setVisibility(View.GONE);
+                                itemCurrent.imageTick.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
+                }
+                else
+                {
+                    ErrorStatus="Failed to upload image";
+                    return false;
                 }
             }
             return true;
@@ -639,9 +652,9 @@ public class createpost extends AppCompatActivity {
 
                 BaasFile file = new BaasFile();
 
-                if (item.progressBar != null) createpost.this.runOnUiThread(new Runnable() {
+                createpost.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        item.progressBar.setVisibility(View.VISIBLE);
+                        if (item.progressBar != null) item.progressBar.setVisibility(View.VISIBLE);
                      }
                 });
 
@@ -656,10 +669,12 @@ public class createpost extends AppCompatActivity {
 
                     final CreatePostMediaGridItem itemCurrent=(CreatePostMediaGridItem) MediaGridView.getItemAtPosition(i);
 
-                    if (itemCurrent.progressBar != null) createpost.this.runOnUiThread(new Runnable() {
+                    createpost.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            itemCurrent.progressBar.setVisibility(View.GONE);
-                            itemCurrent.imageTick.setVisibility(View.VISIBLE);
+                            if (itemCurrent.progressBar != null) {
+                                itemCurrent.progressBar.setVisibility(View.GONE);
+                                itemCurrent.imageTick.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
                     Log.e("Success","Upload Video Success");
@@ -668,6 +683,8 @@ public class createpost extends AppCompatActivity {
                 else
                 {
                     Log.e("Failed",BResult.toString());
+                    ErrorStatus="Failed to upload video";
+                    return false;
                 }
             }
             return true;
@@ -715,6 +732,8 @@ public class createpost extends AppCompatActivity {
                 else
                 {
                     Log.e("Failed","Failed to upload document");
+                    ErrorStatus="Failed to upload document";
+                    return false;
                 }
             }
             return true;
@@ -999,22 +1018,25 @@ public class createpost extends AppCompatActivity {
         protected Integer doInBackground(String... params) {
             Integer outcome=0;
             try {
+                // A retry after a failed upload starts the post's file lists anew.
+                FileIDsList.clear();
+                FileNamesList.clear();
 
                 if(MediaGridData.size()>0) {
                     Log.e("File Type",FileTypeToPost);
                     if(FileTypeToPost.equals(fileType.Image)) {
                         if (savePhotos())
                         {
-                            savePost();
-                            outcome=1;
+                            if (savePost()!=null)
+                                outcome=1;
                         }
                     }
                     else
                     {
                         if (saveVideos())
                         {
-                            savePost();
-                            outcome=1;
+                            if (savePost()!=null)
+                                outcome=1;
                         }
                     }
                 }
@@ -1023,14 +1045,14 @@ public class createpost extends AppCompatActivity {
                     Log.e("File Type",FileTypeToPost);
                     if (saveDocuments())
                     {
-                        savePost();
-                        outcome=1;
+                        if (savePost()!=null)
+                            outcome=1;
                     }
                 }
                else
                  {
-                    savePost();
-                     outcome=1;
+                    if (savePost()!=null)
+                        outcome=1;
                 }
             } catch (Exception ex) {
                 ErrorStatus = ex.toString();

@@ -1,6 +1,8 @@
 package com.valnetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,5 +274,51 @@ public class CreatePostTest {
         BaasDocument saved = newPost();
         assertEquals("document", saved.getString("filetype"));
         assertEquals("menu.pdf", saved.getArray("filenames").getString(0));
+    }
+
+    @Test
+    public void cameraThumbnailIsPostedAndVideoWithoutFrameIsNotAdded() throws Exception {
+        createpost post = open("teacher", "teacher123");
+        post.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("data", bitmap()));
+        post.CreatePost(null);
+        Fixtures.until(post::isFinishing);
+        assertEquals(1, newPost().getArray("files").size());
+
+        post = reopen();
+        post.browseVideo(null);
+        answer(post, new Intent().setData(Uri.parse("content://media" + photo().getParent() + "/clip.mp4")));
+        assertEquals(0, ((GridView) post.findViewById(R.id.gridViewPhotos)).getCount());
+    }
+
+    @Test
+    public void failedUploadKeepsPostAndRetrySendsEachFileOnce() throws Exception {
+        createpost post = open("teacher", "teacher123");
+        File late = new File(photo().getParent(), "late.pdf");
+        late.delete();
+        for (File file : Arrays.asList(photo(), late)) {
+            post.browseDocuments(null);
+            answer(post, new Intent().putExtra("filename", file.getName()).putExtra("filepath", file.getPath()));
+        }
+        post.CreatePost(null);
+        Fixtures.until(() -> "Failed to upload document".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(7, BaasDocument.fetchAllSync("Posts").value().size());
+        late.createNewFile();
+        post.CreatePost(null);
+        Fixtures.until(post::isFinishing);
+        assertEquals(2, newPost().getArray("files").size());
+    }
+
+    @Test
+    public void mediaGridShowsItsNewListAndRecycledRowLeavesEarlierItem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CreatePostMediaGridViewAdapter adapter = new CreatePostMediaGridViewAdapter(activity, R.layout.postmedia_griditem_layout, new ArrayList<CreatePostMediaGridItem>());
+        ArrayList<CreatePostMediaGridItem> items = new ArrayList<>(Arrays.asList(new CreatePostMediaGridItem(), new CreatePostMediaGridItem()));
+        adapter.setGridData(items);
+        assertEquals(2, adapter.getCount());
+        GridView grid = new GridView(activity);
+        View row = adapter.getView(0, null, grid);
+        adapter.getView(1, row, grid);
+        assertNull(items.get(0).progressBar);
+        assertSame(row.findViewById(R.id.UploadImageProgressBar), items.get(1).progressBar);
     }
 }
