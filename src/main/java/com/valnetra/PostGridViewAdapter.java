@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Grid adapter for feed posts. It binds each PostGridItem to a row and handles viewing, sharing,
@@ -75,11 +76,28 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
     }
 
     /**
-     * Updates grid data and refresh grid items.
+     * Updates grid data and refresh grid items. The count, items and removals below all use this
+     * list, not the one given to the constructor.
      * @param mGridData
      */
     public void setGridData(ArrayList<PostGridItem> mGridData) {
         this.mGridData = mGridData;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return mGridData.size();
+    }
+
+    @Override
+    public PostGridItem getItem(int position) {
+        return mGridData.get(position);
+    }
+
+    @Override
+    public void remove(PostGridItem item) {
+        mGridData.remove(item);
         notifyDataSetChanged();
     }
 
@@ -118,7 +136,7 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
             {
                 // The app code and session token go in the query string, so Picasso's plain
                 // request carries the signed-in user's session.
-                String ServerPath =  MyApp.FileURL+ item.getUserImageID()+"?X-BAASBOX-APPCODE="+MyApp.AppCode+"&X-BB-SESSION="+appUser.user.getToken()+"\n" ;
+                String ServerPath =  MyApp.FileURL+ item.getUserImageID()+"?X-BAASBOX-APPCODE="+MyApp.AppCode+"&X-BB-SESSION="+appUser.user.getToken();
                 Uri imageURI = Uri.parse(ServerPath);
                 Picasso.with(mContext).load(imageURI).into(holder.ImgUserImage);
             }
@@ -128,6 +146,7 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
 
             holder.txtFirstName.setText(Html.fromHtml(item.getFirstName()));
             if(item.getPostedTime()!=null){
+                holder.txtPostedTime.setVisibility(View.VISIBLE);
                 holder.txtPostedTime.setText(Html.fromHtml(item.getPostedTime()));
             }
             else {
@@ -152,13 +171,16 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                             try {
                                 startBrowserActivity(URLLink);
                             } catch (Exception e) {
-                                Log.e("Exception", e.getMessage());
+                                Log.e("Exception", e.toString());
                             }
                         }
                     });
 
-                } else
+                } else {
                     holder.txtPostMessage.setTextColor(Color.BLACK);
+                    // A recycled row may still hold the link listener of the post it showed before.
+                    holder.txtPostMessage.setOnClickListener(null);
+                }
             } else {
                 holder.txtPostMessage.setVisibility(View.GONE);
             }
@@ -393,7 +415,7 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                 @Override
                 public void onClick(View v) {
                     // Reads ShareLayout's tag because all tagged views of the row carry the same
-                    // position.
+                    // position. Below six lines the view shows "N More...", which opens the images.
                     int ItemPosition = Integer.parseInt(holder.ShareLayout.getTag().toString());
                     PostGridItem PostItem = mGridData.get(ItemPosition);
                     if(holder.txtPostMessage.getLineCount()>5){
@@ -401,6 +423,8 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                         TextReader1.putExtra("message",PostItem.getPostMessage());
                         mContext.startActivity(TextReader1);
                     }
+                    else
+                        holder.imgPostImage.performClick();
                 }});
 
             holder.txtDocumentLink.setOnClickListener(new View.OnClickListener() {
@@ -436,8 +460,8 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
 
     private void SharePost(PostGridItem PostItem,ImageView ImagePost) {
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-        // Needs a non-null post message. The link text is appended to every share.
-        String TextToShare = PostItem.getPostMessage().toString() +
+        // A post without a message shares only the link text, which is appended to every share.
+        String TextToShare = (PostItem.getPostMessage() == null ? "" : PostItem.getPostMessage()) +
                 "\n\nShared from Family Feed.\nWould you like to know about who we are?" +
                 "\nPlease Click  " +
                 "http://www.schoolsite.example";
@@ -723,15 +747,21 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                     ErrorStatus = "Error in downloading file";
                     return 0;
                 }
-                // The handler ignores the result, so 1 is returned as soon as the download has
-                // been requested.
+                // The handler comes on the main thread; 1 is returned only once it reports that
+                // the file was saved.
+                final CountDownLatch done = new CountDownLatch(1);
+                final boolean[] saved = new boolean[1];
                 BFile.value().download(fileToSave.getPath()+"/D_"+FileNameToDownload,
                         new BaasHandler<Pair<BaasFile, String>>() {
                             @Override
                             public void handle(BaasResult<Pair<BaasFile, String>> res) {
+                                saved[0] = res.isSuccess();
+                                done.countDown();
                             }
                         });
-                return 1;
+                done.await();
+                if (saved[0]) return 1;
+                ErrorStatus = "Error in downloading file";
             }
             catch (Exception ex){
                 ErrorStatus = "Error in downloading file";
@@ -780,7 +810,8 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                     BaasDocument PostDocumentToDelete = BResult.value().asDocument();
                     // Each entry of the "files" array is a file ID. The files go first and the
                     // document last, so if a file deletion throws, the document is kept and the
-                    // error message is shown.
+                    // error message is shown. A document the server does not delete is reported
+                    // as not deleted.
                     int fileCount = PostDocumentToDelete.getArray("files").size();
                     for(int i=0;i<fileCount;i++){
                         //Delete the File
@@ -788,9 +819,9 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                         Log.e("File "+i,"Deleted");
                     }
                     //Now delete the document
-                    PostDocumentToDelete.deleteSync();
-
-                    return 1;
+                    if (PostDocumentToDelete.deleteSync().isSuccess()) return 1;
+                    ErrorStatus = "Post Not Deleted";
+                    return 0;
                 }
                 else {
                     ErrorStatus = "Post Not Deleted";

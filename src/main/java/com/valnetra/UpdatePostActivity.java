@@ -28,12 +28,16 @@ import com.baasbox.android.BaasDocument;
 import com.baasbox.android.BaasFile;
 import com.baasbox.android.BaasResult;
 import com.baasbox.android.BaasUser;
+import com.baasbox.android.Grant;
 import com.baasbox.android.SaveMode;
 import com.baasbox.android.json.JsonArray;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Edits an existing post. It loads the message and file IDs from the intent, lets the user add or
@@ -112,8 +116,8 @@ public class UpdatePostActivity extends AppCompatActivity {
                         mGridAdapter.notifyDataSetChanged();
 
                         // The item's ID is recorded so its server file is deleted when the post is
-                        // saved.
-                        FilesToDelete.add(PostMediaItem.getItemID());
+                        // saved. An image added here has no ID and no server file yet.
+                        if (PostMediaItem.getItemID() != null) FilesToDelete.add(PostMediaItem.getItemID());
                     }
                 });
             }
@@ -223,26 +227,33 @@ public class UpdatePostActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Camera and gallery results both go through data.getData() and the MediaStore DATA column
-        // to find a file path.
+        // A result with a data URI goes through the MediaStore DATA column to find a file path. A
+        // camera result may carry no URI, only a small photo in its "data" extra. The tile keeps
+        // the bitmap, which is uploaded when the post is saved; one that cannot be read is not added.
         if (resultCode == RESULT_OK && data!= null) {
 
             Uri Selected_Image_Uri = data.getData();
             CreatePostMediaGridItem item = new CreatePostMediaGridItem();
+            Bitmap Picture = data.getExtras() == null ? null : (Bitmap) data.getExtras().get("data");
 
-            //Retriving image path in gallery.
-            String[] filePathColumn = { MediaStore.Images.Media.DATA };
-            Cursor cursor = getContentResolver().query(Selected_Image_Uri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            if (Selected_Image_Uri != null) {
+                //Retriving image path in gallery.
+                String[] filePathColumn = { MediaStore.Images.Media.DATA };
+                Cursor cursor = getContentResolver().query(Selected_Image_Uri, filePathColumn, null, null, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    String picturePath = cursor.getString(columnIndex);
 
-            cursor.close();
+                    //decode selected image bitmap
+                    Picture = decodeFile(picturePath);
+                }
+                if (cursor != null) cursor.close();
+            }
+            if (Picture == null) return;
 
-            //decode selected image bitmap
-            String CompressedURI = getImageUri(this, decodeFile(picturePath)).toString();
-
-            item.setImage(CompressedURI);
+            item.setImageBitmap(Picture);
+            Uri CompressedURI = getImageUri(this, Picture);
+            if (CompressedURI != null) item.setImage(CompressedURI.toString());
 
             mGridData.add(item);
             mGridAdapter.setGridData(mGridData);
@@ -286,13 +297,13 @@ public class UpdatePostActivity extends AppCompatActivity {
 
     /**
      * Inserts the bitmap into the MediaStore image collection with the title "Title" and returns
-     * its URI.
+     * its URI, or null when the media store does not take it.
      */
     public Uri getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     //Navigate back to the previous screen.
@@ -358,6 +369,22 @@ public class UpdatePostActivity extends AppCompatActivity {
                         if (FileNames != null && i < FileNames.size()) FileNamesList.add(FileNames.getString(i));
                     }
                 }
+                // Images added here have no ID yet: they are uploaded as createpost uploads them and
+                // attached after the kept files; a post with no other file becomes an image post.
+                for (CreatePostMediaGridItem item : mGridData) {
+                    if (item.getItemID() != null) continue;
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    item.getImageBitmap().compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+                    BaasResult<BaasFile> Upload = new BaasFile().uploadSync(new ByteArrayInputStream(bytes.toByteArray()));
+                    if (!Upload.isSuccess()) {
+                        ErrorStatus = "Failed to upload image";
+                        return false;
+                    }
+                    Upload.value().grantAllSync(Grant.ALL, "registered");
+                    Upload.value().grantAllSync(Grant.ALL, "administrator");
+                    if (FileIDsList.isEmpty()) PostDocumentToUpdate.put("filetype", "image");
+                    FileIDsList.add(Upload.value().getId());
+                }
                 PostDocumentToUpdate.put("files", JsonArray.of(FileIDsList.toArray()));
                 PostDocumentToUpdate.put("filenames", JsonArray.of(FileNamesList.toArray()));
                 if(mGridView.getCount() == 0){
@@ -368,8 +395,12 @@ public class UpdatePostActivity extends AppCompatActivity {
                 }
 
                 // IGNORE_VERSION overwrites the server copy even if another client edited it in
-                // the meantime. The save happens before the files are deleted.
-                PostDocumentToUpdate.saveSync(SaveMode.IGNORE_VERSION);
+                // the meantime. The save happens before the files are deleted, and a failed save
+                // deletes none and keeps the screen open.
+                if (!PostDocumentToUpdate.saveSync(SaveMode.IGNORE_VERSION).isSuccess()) {
+                    ErrorStatus = "Failed to update post";
+                    return false;
+                }
 
                 //Delete all files which were removed from the grid
                 if(FilesToDelete != null && FilesToDelete.size() > 0){
@@ -420,6 +451,8 @@ public class UpdatePostActivity extends AppCompatActivity {
     //AsyncTask to fetch Post information
     public class FetchPostInformationTask extends AsyncTask<String, String, Integer> {
         String ErrorStatus = "";
+        // Items fetched in the background; onProgressUpdate moves them into the grid's list.
+        final Queue<CreatePostMediaGridItem> FetchedItems = new ConcurrentLinkedQueue<CreatePostMediaGridItem>();
 
         @Override
         protected Integer doInBackground(String... params) {
@@ -438,6 +471,7 @@ public class UpdatePostActivity extends AppCompatActivity {
 
             // Runs on the UI thread after each fetched file, so the grid refreshes file by file
             // and the spinner hides after the first one.
+            while (!FetchedItems.isEmpty()) mGridData.add(FetchedItems.poll());
             mGridAdapter.setGridData(mGridData);
 
             mProgressBar.setVisibility(View.GONE);
@@ -472,7 +506,7 @@ public class UpdatePostActivity extends AppCompatActivity {
                         item.setImage(PostImageURI);
                         item.setItemID(Bfile.value().getId());
                         Log.e("URI image ",PostImageURI.toString());
-                        mGridData.add(item);
+                        FetchedItems.add(item);
 
                         publishProgress();
                     }

@@ -3,9 +3,11 @@ package com.valnetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +144,38 @@ public class PostGridViewAdapterTest {
         final ListView list = (ListView) main.findViewById(R.id.gridView);
         Fixtures.until(() -> list.getChildCount() > 1);
         assertEquals("2 More... / SeeMore...", seeMore(list, "Three photos") + " / " + seeMore(list, LONG_TEXT));
+        Intent intent = click(list.getChildAt(position("Three photos") - list.getFirstVisiblePosition()), R.id.textview_SeeMore);
+        assertEquals(postitems_viewer.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void adapterCountsAndRemovesFromTheListLastGiven() throws Exception {
+        feed("admin", "admin123");
+        PostGridViewAdapter adapter = new PostGridViewAdapter(main, R.layout.post_layout, new ArrayList<PostGridItem>());
+        ArrayList<PostGridItem> posts = new ArrayList<>(Arrays.asList(new PostGridItem(), new PostGridItem()));
+        adapter.setGridData(posts);
+        adapter.remove(adapter.getItem(0));
+        assertEquals(1, adapter.getCount());
+        assertEquals(1, posts.size());
+    }
+
+    @Test
+    public void recycledLinkRowOpensNothingForPlainText() throws Exception {
+        post("https://www.example.org/news", "");
+        post("Plain note", "");
+        feed("admin", "admin123");
+        View row = row("https://www.example.org/news");
+        main.mGridAdapter.getView(position("Plain note"), row, (ListView) main.findViewById(R.id.gridView));
+        assertNull(click(row, R.id.txtPostMessage));
+    }
+
+    @Test
+    public void sharesImagePostWithoutMessage() throws Exception {
+        feed("admin", "admin123");
+        View sports = row("Photos from North Campus sports day.");
+        main.mGridAdapter.getItem(position("Photos from North Campus sports day.")).setPostMessage(null);
+        Intent send = click(sports, R.id.LayoutShare).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("\n\nShared from Family Feed."));
     }
 
     /** The text of the row's See more view as the list shows it, or "" when it is hidden. */
@@ -175,6 +211,15 @@ public class PostGridViewAdapterTest {
         Notification note = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PostGridViewAdapter.NOTIFICATION_ID);
         assertEquals("reading-list.txt", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("File Downloaded", note.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void failedDocumentDownloadReportsError() throws Exception {
+        feed("teacher", "teacher123");
+        // A folder where the file would go, so the download cannot write it.
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "D_reading-list.txt/x").mkdirs());
+        download(row("Reading list for Grade 1A attached."));
+        assertEquals("Error in downloading file", ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the document link and confirms; waits for the outcome's toast. */
@@ -264,5 +309,48 @@ public class PostGridViewAdapterTest {
             if (!(image instanceof BitmapDrawable) || ((BitmapDrawable) image).getBitmap() == null) return false;
         }
         return true;
+    }
+
+    private UpdatePostActivity edit(String message) {
+        options(message);
+        choose("Edit Post");
+        return Robolectric.buildActivity(UpdatePostActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** A camera result carrying only a photo adds it, and saving uploads it; unreadable picks add nothing. */
+    @Test
+    public void editAddsCameraPhotoAndSavesItWithThePost() throws Exception {
+        post("Plain note", "");
+        feed("admin", "admin123");
+        String id = main.mGridAdapter.getItem(position("Plain note")).getPostID();
+        UpdatePostActivity edit = edit("Plain note");
+        GridView grid = (GridView) edit.findViewById(R.id.gridViewPhotos);
+        edit.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        edit.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        edit.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        assertEquals(1, grid.getCount());
+        edit.btnUpdatePost_OnClick(null);
+        Fixtures.until(edit::isFinishing);
+        BaasDocument saved = BaasDocument.fetchSync("Posts", id).value();
+        assertEquals("image", saved.getString("filetype"));
+        assertTrue(BaasFile.fetchSync(saved.getArray("files").getString(0)).isSuccess());
+    }
+
+    @Test
+    public void editRemovingAnAddedThenAKeptImageDeletesTheKeptFile() throws Exception {
+        feed("admin", "admin123");
+        UpdatePostActivity edit = edit("Photos from North Campus sports day.");
+        final GridView grid = (GridView) edit.findViewById(R.id.gridViewPhotos);
+        Fixtures.until(() -> grid.getChildCount() == 1);
+        edit.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        Fixtures.until(() -> grid.getChildCount() == 2);
+        for (int i = 1; i >= 0; i--) {
+            View item = grid.getChildAt(i);
+            grid.performItemClick(item, i, 0);
+            item.findViewById(R.id.imgRemoveGridItem).performClick();
+        }
+        edit.btnUpdatePost_OnClick(null);
+        Fixtures.until(edit::isFinishing);
+        assertFalse(BaasFile.fetchSync("f-sports-photo").isSuccess());
     }
 }
