@@ -36,6 +36,17 @@ public class ChildAdapter extends ArrayAdapter<Child> {
         notifyDataSetChanged();
     }
 
+    // Count and items follow mGridData, the list last given, not the list given to the constructor.
+    @Override
+    public int getCount() {
+        return mGridData.size();
+    }
+
+    @Override
+    public Child getItem(int position) {
+        return mGridData.get(position);
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;

@@ -1,6 +1,7 @@
 package com.valnetra;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -57,19 +58,8 @@ public class ForgotPassword extends AppCompatActivity {
 
                 mProgressBar.setVisibility(View.VISIBLE);
 
-                BaasResult<Void> BResult = BaasUser.requestPasswordResetSync(txtEmail.getText().toString());
-                if(BResult.isSuccess()){
-
-                    mProgressBar.setVisibility(View.GONE);
-                    passwordResetMessageLayout.setVisibility(View.VISIBLE);
-                    doneButton.setVisibility(View.VISIBLE);
-
-                }else{
-                    Toast.makeText(getApplicationContext(),"Invalid ReceiverEmail"+BResult.error().toString(),Toast.LENGTH_LONG).show();
-                    Log.e("Error ",BResult.error().toString());
-
-                    mProgressBar.setVisibility(View.GONE);
-                }
+                // The request runs off the UI thread, so the progress bar shows while it waits.
+                new PasswordResetTask().execute(txtEmail.getText().toString());
             }
         }catch (Exception ex)
         {
@@ -79,6 +69,36 @@ public class ForgotPassword extends AppCompatActivity {
             mProgressBar.setVisibility(View.GONE);
         }
 
+    }
+
+    public class PasswordResetTask extends AsyncTask<String, Void, Integer> {
+        String ErrorStatus;
+
+        @Override
+        protected Integer doInBackground(String... params) {
+            try {
+                BaasResult<Void> BResult = BaasUser.requestPasswordResetSync(params[0]);
+                if (BResult.isSuccess())
+                    return 1;
+                ErrorStatus = "Invalid ReceiverEmail" + BResult.error().toString();
+                Log.e("Error ", BResult.error().toString());
+            } catch (Exception ex) {
+                ErrorStatus = ex.toString();
+                Log.e("Exception ", ex.toString());
+            }
+            return 0;
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            mProgressBar.setVisibility(View.GONE);
+            if (result == 1) {
+                passwordResetMessageLayout.setVisibility(View.VISIBLE);
+                doneButton.setVisibility(View.VISIBLE);
+            } else {
+                Toast.makeText(getApplicationContext(), ErrorStatus, Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     public void doneclick(View view) {

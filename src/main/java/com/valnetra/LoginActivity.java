@@ -51,11 +51,11 @@ public class LoginActivity extends AppCompatActivity {
 
         if (TextUtils.isEmpty(txtUserName.getText().toString())) {
             txtUserName.setError("Username required");
-            txtUserName.setFocusable(true);
+            txtUserName.requestFocus();
             return;
         } else if (TextUtils.isEmpty(txtPassword.getText().toString())) {
             txtPassword.setError("Password required");
-            txtPassword.setFocusable(true);
+            txtPassword.requestFocus();
             return;
         } else {
             AsyncLoginTask LoginTask = new AsyncLoginTask();

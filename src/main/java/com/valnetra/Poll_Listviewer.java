@@ -78,8 +78,8 @@ public class Poll_Listviewer extends AppCompatActivity {
 
                 BaasResult<List<BaasDocument>> PollList = BaasDocument.fetchAllSync("Polls", FilterCriteria);
 
-                // parseResult catches its own exceptions and never checks isSuccess, so failures
-                // there still end with result 1 and no toast.
+                // parseResult logs and rethrows its exceptions (a failed fetch gives a null value), so
+                // failures there end in the catch below with result 0 and a toast.
                 parseResult(PollList);
 
 
@@ -104,7 +104,8 @@ public class Poll_Listviewer extends AppCompatActivity {
             fetchingPollsProgressDialog.dismiss();
             if (result == 0) {
 
-                // ErrorStatus is only set by the catch in doInBackground.
+                // ErrorStatus is only set by the catch in doInBackground, which also gets the
+                // exceptions that parseResult rethrows.
                 Toast.makeText(Poll_Listviewer.this, ErrorStatus, Toast.LENGTH_SHORT).show();
 
             }
@@ -132,9 +133,9 @@ public class Poll_Listviewer extends AppCompatActivity {
                     String RoleName = pollUser.value().getScope(BaasUser.Scope.REGISTERED).getString("role");
 
                     // Capitalises the first letter of each part, e.g. "jane" and "teacher" give
-                    // "Jane, Teacher". An empty name or role throws in substring, which ends the
-                    // loop through the catch, so later polls are not listed.
-                    pollitem.setFirstName(FirstName.substring(0, 1).toUpperCase() + FirstName.substring(1) + ", " + RoleName.substring(0, 1).toUpperCase() + RoleName.substring(1));
+                    // "Jane, Teacher". An empty or missing name or role is shown empty.
+                    pollitem.setFirstName((FirstName == null || FirstName.isEmpty() ? "" : FirstName.substring(0, 1).toUpperCase() + FirstName.substring(1)) + ", "
+                            + (RoleName == null || RoleName.isEmpty() ? "" : RoleName.substring(0, 1).toUpperCase() + RoleName.substring(1)));
                     pollitem.setPollTitle("Title   : " + PollList.value().get(i).getString("title"));
                     pollitem.setPollLink(PollList.value().get(i).getString("link"));
 
@@ -156,6 +157,7 @@ public class Poll_Listviewer extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e("Exception  ", e.toString());
+                throw e;
             }
         }
 

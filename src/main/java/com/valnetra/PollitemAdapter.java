@@ -17,7 +17,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 /**
- * Holds the same list object as Poll_Listviewer, so items added there appear after setGridData.
+ * Shows the list last given to the constructor or to setGridData; Poll_Listviewer passes the list
+ * it adds to, so items added there appear after setGridData.
  */
 public class PollitemAdapter extends ArrayAdapter<PollItem> {
 
@@ -39,10 +40,19 @@ public class PollitemAdapter extends ArrayAdapter<PollItem> {
      * Updates grid data and refresh grid items.
      */
     public void setGridData(ArrayList<PollItem> mGridData) {
-        // The caller passes the list it already shares, so in practice this only triggers a
-        // redraw.
         this.mGridData = mGridData;
         notifyDataSetChanged();
+    }
+
+    // Count and items follow mGridData, the list last given, not the list given to the constructor.
+    @Override
+    public int getCount() {
+        return mGridData.size();
+    }
+
+    @Override
+    public PollItem getItem(int position) {
+        return mGridData.get(position);
     }
 
     @Override

@@ -90,8 +90,8 @@ public class ReferalListViewer extends AppCompatActivity {
                 BaasResult<List<BaasDocument>> ReferralList = BaasDocument.fetchAllSync("Referrals", FilterCriteria);
                 this.parseResult(ReferralList);
 
-                // parseResult catches its own exceptions, so the result is 1 whenever the fetch
-                // call itself returns.
+                // parseResult logs and rethrows its exceptions (a failed fetch gives a null value),
+                // so a failure there ends in the catch below with result 0.
                 return 1;
 
             }
@@ -143,7 +143,7 @@ public class ReferalListViewer extends AppCompatActivity {
 
                     // Only the exact status "open" shows as Pending; every other value shows as
                     // Approved. A missing status throws, which ends the loop with the rows added
-                    // so far.
+                    // so far and the task with result 0.
                     if(ReferralsList.value().get(i).getString("status").equals("open"))
                     {
                         refitem.setRefStatusText("Pending");
@@ -173,6 +173,7 @@ public class ReferalListViewer extends AppCompatActivity {
             }
             catch(Exception e){
                 Log.e("Exception  ",e.toString());
+                throw e;
             }
         }
 

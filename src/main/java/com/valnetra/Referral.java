@@ -124,7 +124,8 @@ public class Referral extends AppCompatActivity {
                 submitreferalProgressDialog.show();
 
                 // Kept in fields because sharing and copying read them after the task has
-                // finished.
+                // finished; until this submit succeeds, they are neither shared nor copied.
+                isReferralSaved = false;
                 refName = ReferalNameTextBox.getText().toString();
                 refPhone = ReferalPhoneTextBox.getText().toString();
                 refEmail = ReferalEmailTextBox.getText().toString();
@@ -143,7 +144,7 @@ public class Referral extends AppCompatActivity {
 
     public void shareViaMsg_Click(View v) {
 
-        // Sharing is allowed only after a submit in this activity instance has returned 1.
+        // Sharing is allowed only after the last submit in this activity instance has returned 1.
         if(isReferralSaved) {
             ShareReferalCode(refCode, refName);
         }
@@ -154,8 +155,8 @@ public class Referral extends AppCompatActivity {
 
     public void copyCode_Click(View v) {
 
-        // Copies refCode, the value captured when submit was last pressed, only after a submit has
-        // returned 1, as sharing does.
+        // Copies refCode, the value captured when submit was last pressed, only after that submit
+        // has returned 1, as sharing does.
         if(isReferralSaved) {
 
             ClipboardManager _clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);

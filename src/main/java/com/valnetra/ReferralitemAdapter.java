@@ -37,6 +37,17 @@ public class ReferralitemAdapter  extends ArrayAdapter<ReferralItem> {
         notifyDataSetChanged();
     }
 
+    // Count and items follow mGridData, the list last given, not the list given to the constructor.
+    @Override
+    public int getCount() {
+        return mGridData.size();
+    }
+
+    @Override
+    public ReferralItem getItem(int position) {
+        return mGridData.get(position);
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
@@ -63,8 +74,7 @@ public class ReferralitemAdapter  extends ArrayAdapter<ReferralItem> {
                 holder = (ViewHolder) row.getTag();
             }
 
-           // The position indexes mGridData, so this list must hold the same items the adapter
-           // counts.
+           // The position indexes mGridData, the list getCount counts.
            ReferralItem item = mGridData.get(position);
             holder.txtRefName.setText(item.getRefName());
 

@@ -130,9 +130,9 @@ public class UserProfile extends AppCompatActivity {
             } else {
                 UserCampusName = "All";
             }
-            // substring(0, 1) throws on an empty string, which skips every setText below. For
-            // example, a role of "teacher" is shown as "Teacher".
-            FirstName = FirstName.substring(0, 1).toUpperCase() + FirstName.substring(1); //Making First letter capital.
+            // For example, a role of "teacher" is shown as "Teacher"; an empty or missing first name
+            // is shown empty.
+            FirstName = FirstName == null || FirstName.isEmpty() ? "" : FirstName.substring(0, 1).toUpperCase() + FirstName.substring(1); //Making First letter capital.
             RoleName = RoleName.substring(0, 1).toUpperCase() + RoleName.substring(1);
             txtName.setText(FirstName);
             txtPhone.setText(Phone);
@@ -199,12 +199,17 @@ public class UserProfile extends AppCompatActivity {
     //Sending captured or picked images to cropping, and setting the cropped image to Image view.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Camera and gallery results both go on to the crop step. Only a successful crop changes
-        // the shown image. A camera result is used only when it carries a data URI.
+        // Camera and gallery results with a data URI go on to the crop step. A camera result
+        // without one carries only a thumbnail bitmap under "data", which is shown as it is.
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             if (data != null) {
                 picUri = data.getData();
-                CropImage();
+                if (picUri != null) {
+                    CropImage();
+                } else if (data.getExtras() != null && data.getExtras().getParcelable("data") != null) {
+                    isUserProfileImageChanged = true;
+                    imgProfilePhoto.setImageBitmap((Bitmap) data.getExtras().getParcelable("data"));
+                }
             }
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK && data != null) {
@@ -236,7 +241,7 @@ public class UserProfile extends AppCompatActivity {
     }
 
     /**
-     * Becomes true only after a successful crop.
+     * Becomes true only after a successful crop or a camera thumbnail.
      */
     boolean isUserProfileImageChanged = false;
 
@@ -254,9 +259,9 @@ public class UserProfile extends AppCompatActivity {
             appUser.user.getScope(BaasUser.Scope.REGISTERED).put("firstname", txtName.getText().toString());
             appUser.user.getScope(BaasUser.Scope.REGISTERED).put("phone", txtPhone.getText().toString());
 
-            //Convert ImageView to Bitmap
+            //Convert ImageView to Bitmap (none while the photo has not loaded; it is then not uploaded)
 
-            imgProfilePhoto_Bitmap = ((BitmapDrawable) imgProfilePhoto.getDrawable()).getBitmap();
+            imgProfilePhoto_Bitmap = imgProfilePhoto.getDrawable() == null ? null : ((BitmapDrawable) imgProfilePhoto.getDrawable()).getBitmap();
 
             //showing progress dialog and calling Async task
             updateUserProgressDialog = new Dialog(this);
@@ -343,6 +348,11 @@ public class UserProfile extends AppCompatActivity {
                 // Blocking call, allowed here because doInBackground runs off the UI thread.
                 BaasResult<BaasUser> BResult = appUser.user.saveSync(); //saving user updates.
                 if (BResult.isSuccess()) {
+                    // The previous photo is deleted only once the profile that refers to the new
+                    // one is saved.
+                    if (UserProfileImageID != null && !UserProfileImageID.equals("") && UserImageID != null) {
+                        BaasFile.deleteSync(UserImageID);
+                    }
                     return 1;
                 } else {
                     // Failures are classified only by text found in the error message.
@@ -384,8 +394,8 @@ public class UserProfile extends AppCompatActivity {
 
         /**
          * Uploads the image and grants all rights to "registered" and "administrator". The
-         * previous file is deleted only after a successful upload, so a failed upload never
-         * removes the current image. Returns "" on any failure.
+         * previous file is deleted by doInBackground, only after the profile is saved. Returns ""
+         * on any failure.
          */
         public String SaveUserImage(InputStream inputstream) {
 
@@ -398,10 +408,6 @@ public class UserProfile extends AppCompatActivity {
                     resultfileID = BResult.value().getId().toString();
                     BResult.value().asFile().grantAllSync(Grant.ALL, "registered");
                     BResult.value().asFile().grantAllSync(Grant.ALL, "administrator");
-
-                    if (UserImageID != null) {
-                        BaasFile.deleteSync(UserImageID);
-                    }
                 }
                 return resultfileID;
             }

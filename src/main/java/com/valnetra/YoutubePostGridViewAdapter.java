@@ -24,6 +24,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class YoutubePostGridViewAdapter extends ArrayAdapter<PostGridItem> {
 
@@ -53,6 +55,17 @@ public class YoutubePostGridViewAdapter extends ArrayAdapter<PostGridItem> {
         notifyDataSetChanged();
     }
 
+    // Count and items follow mGridData, the list last given, not the list given to the constructor.
+    @Override
+    public int getCount() {
+        return mGridData.size();
+    }
+
+    @Override
+    public PostGridItem getItem(int position) {
+        return mGridData.get(position);
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = null;
@@ -75,7 +88,7 @@ public class YoutubePostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                 holder = (ViewHolder) row.getTag();
             final PostGridItem item = mGridData.get(position);
             if (item.getUserImageID() != null) {
-                String ServerPath = MyApp.FileURL + item.getUserImageID() + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken() + "\n";
+                String ServerPath = MyApp.FileURL + item.getUserImageID() + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken();
                 Uri imageURI = Uri.parse(ServerPath);
                 Picasso.with(mContext).load(imageURI).into(holder.ImgUserImage);
             } else
@@ -84,6 +97,7 @@ public class YoutubePostGridViewAdapter extends ArrayAdapter<PostGridItem> {
             if (item.getPostedTime() != null)
             {
                 holder.txtPostedTime.setText(Html.fromHtml(item.getPostedTime()));
+                holder.txtPostedTime.setVisibility(View.VISIBLE);
             }
             else holder.txtPostedTime.setVisibility(View.GONE);
             if (item.getPostMessage() != null)
@@ -104,12 +118,18 @@ public class YoutubePostGridViewAdapter extends ArrayAdapter<PostGridItem> {
             if (item.getDestination() != null)
                 holder.txtDestination.setText(Html.fromHtml(item.getDestination()));
             else holder.txtDestination.setText("");
-            // Load the video thumbnail using the video ID (last 11 characters of the link)
-            if(item.getPostMessage()!= "" && (item.getPostMessage().contains("youtube.com/") || item.getPostMessage().contains("youtu.be/") ))
+            // Load the video thumbnail using the video ID (see getVideoID)
+            if(item.getPostMessage() != null && (item.getPostMessage().contains("youtube.com/") || item.getPostMessage().contains("youtu.be/") ))
             {
-                String VideoID  = item.getPostMessage().substring(item.getPostMessage().length() -11 ,item.getPostMessage().length());
+                String VideoID  = getVideoID(item.getPostMessage());
                 Log.e("Video ID",VideoID);
                 Picasso.with(mContext).load("http://img.youtube.com/vi/"+ VideoID+"/hqdefault.jpg").into(holder.imgPostImage);
+            }
+            else
+            {
+                // A recycled row may still show, or still be loading, another post's thumbnail.
+                Picasso.with(mContext).cancelRequest(holder.imgPostImage);
+                holder.imgPostImage.setImageDrawable(null);
             }
             holder.imgPostImage.setTag(position);
             holder.ImgPlay.setTag(position);
@@ -119,7 +139,7 @@ public class YoutubePostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                     try {
                         int ItemPosition = Integer.parseInt(holder.imgPostImage.getTag().toString());
                         PostGridItem PostItem = mGridData.get(ItemPosition);
-                        String VideoID  = PostItem.getPostMessage().substring(PostItem.getPostMessage().length() -11 ,PostItem.getPostMessage().length());
+                        String VideoID  = getVideoID(PostItem.getPostMessage());
                         Log.e("Post appMessage", PostItem.getPostMessage());
                         startBrowserActivity("https://www.youtube.com/watch?v=" + VideoID);
 
@@ -134,7 +154,7 @@ public class YoutubePostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                     try {
                         int ItemPosition = Integer.parseInt(holder.ImgPlay.getTag().toString());
                         PostGridItem PostItem = mGridData.get(ItemPosition);
-                        String VideoID  = PostItem.getPostMessage().substring(PostItem.getPostMessage().length() -11 ,PostItem.getPostMessage().length());
+                        String VideoID  = getVideoID(PostItem.getPostMessage());
                         Log.e("Post appMessage", PostItem.getPostMessage());
                         startBrowserActivity("https://www.youtube.com/watch?v=" + VideoID);
 
@@ -149,6 +169,15 @@ public class YoutubePostGridViewAdapter extends ArrayAdapter<PostGridItem> {
             row = null;
         }
         return row;
+    }
+
+    /**
+     * The 11-character video ID after "v=", "youtu.be/", "/embed/" or "/shorts/", so parameters
+     * such as a time offset are left out; otherwise the last 11 characters of the link.
+     */
+    static String getVideoID(String link) {
+        Matcher matcher = Pattern.compile("(?:[?&]v=|youtu\\.be/|/embed/|/shorts/)([A-Za-z0-9_-]{11})").matcher(link);
+        return matcher.find() ? matcher.group(1) : link.substring(link.length() - 11);
     }
 
     public void startBrowserActivity(String linkText)

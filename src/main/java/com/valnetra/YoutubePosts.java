@@ -103,7 +103,7 @@ public class YoutubePosts extends AppCompatActivity {
                     return 1;
                 }
             } catch (Exception e) {
-                Log.e("Exception fetching --", e.getMessage());
+                Log.e("Exception fetching --", e.toString());
             }
             return 0;
         }
@@ -141,7 +141,7 @@ public class YoutubePosts extends AppCompatActivity {
                 Log.e("Animation Post Count",String.valueOf(postsCount));
                 for (int i = 0; i < postsCount; i++) {
                     String PostMessage = PostLink.value().get(i).in().asDocument().getString("message");
-                    if (PostMessage.contains("youtu.be/") || PostMessage.contains("youtube.com/")) {
+                    if (PostMessage != null && (PostMessage.contains("youtu.be/") || PostMessage.contains("youtube.com/"))) {
                         if (fetchpoststask.isCancelled()) {
                             break;
                         } else {
@@ -156,8 +156,9 @@ public class YoutubePosts extends AppCompatActivity {
                             if (UserImageID != null && !(UserImageID.equals(""))) {
                                 item.setUserImageID(UserImageID);
                             }
-                            FirstName = FirstName.substring(0, 1).toUpperCase() + FirstName.substring(1);
-                            RoleName = RoleName.substring(0, 1).toUpperCase() + RoleName.substring(1);
+                            // An empty or missing name or role is shown empty.
+                            FirstName = FirstName == null || FirstName.isEmpty() ? "" : FirstName.substring(0, 1).toUpperCase() + FirstName.substring(1);
+                            RoleName = RoleName == null || RoleName.isEmpty() ? "" : RoleName.substring(0, 1).toUpperCase() + RoleName.substring(1);
 
 
                             item.setFirstName(FirstName + " , " + RoleName +  CampusName);
@@ -183,7 +184,9 @@ public class YoutubePosts extends AppCompatActivity {
 
                 }
             } catch (Exception e) {
+                // Rethrown so that doInBackground returns 0 and the failure toast shows.
                 Log.e("Exception  ", e.toString());
+                throw e;
             }
         }
     }

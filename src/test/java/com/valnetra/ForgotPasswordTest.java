@@ -33,8 +33,10 @@ public class ForgotPasswordTest {
     }
 
     @Test
-    public void knownUserGetsResetRequestAndDoneOpensLogin() {
+    public void knownUserGetsResetRequestAndDoneOpensLogin() throws Exception {
         submit("parent@school.example");
+        assertEquals(View.VISIBLE, forgot.findViewById(R.id.progressBar).getVisibility());
+        Fixtures.until(() -> forgot.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals("[parent@school.example]", BaasStore.resetMails.toString());
         assertEquals(View.VISIBLE, forgot.findViewById(R.id.LayoutPasswordResetMessage).getVisibility());
         forgot.doneclick(forgot.findViewById(R.id.DoneButton));
@@ -42,10 +44,11 @@ public class ForgotPasswordTest {
     }
 
     @Test
-    public void emptyEmailAndUnknownUserToast() {
+    public void emptyEmailAndUnknownUserToast() throws Exception {
         submit("");
         assertEquals("Please Enter ReceiverEmail", ShadowToast.getTextOfLatestToast());
         submit("nobody@school.example");
+        Fixtures.until(() -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invalid ReceiverEmail"));
         assertTrue(BaasStore.resetMails.isEmpty());
         assertEquals(View.INVISIBLE, forgot.findViewById(R.id.DoneButton).getVisibility());

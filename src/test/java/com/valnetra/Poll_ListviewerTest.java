@@ -1,6 +1,7 @@
 package com.valnetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baasbox.android.BaasDocument;
+import com.baasbox.android.BaasUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,22 @@ public class Poll_ListviewerTest {
         row(0).findViewById(R.id.LayoutOpenPoll).performClick();
         Intent browser = shadowOf(polls).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://forms.example/class-trip", browser.getAction() + " " + browser.getDataString());
+    }
+
+    @Test
+    public void authorWithoutFirstNameIsListedAndUnknownAuthorToasts() throws Exception {
+        BaasUser manager = BaasUser.fetchSync("manager").value();
+        manager.getScope(BaasUser.Scope.REGISTERED).put("firstname", "");
+        manager.saveSync();
+        open();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(", Campusmanager", text(row(0), R.id.txtFirstname));
+        assertNull(ShadowToast.getLatestToast());
+
+        BaasUser.current().logoutSync();
+        new BaasDocument("Polls").put("title", "Sports day").put("link", "https://forms.example/sports").saveSync();
+        open();
+        assertNotNull(ShadowToast.getLatestToast());
     }
 
     @Test

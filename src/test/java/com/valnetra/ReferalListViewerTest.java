@@ -1,6 +1,7 @@
 package com.valnetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.os.AsyncTask;
 import android.view.View;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferalListViewerTest {
@@ -46,6 +50,21 @@ public class ReferalListViewerTest {
             View row = adapter.getView(i, null, view);
             assertEquals(expected[i], text(row, R.id.txtRefName) + "|" + text(row, R.id.txtRefEmail) + "|" + text(row, R.id.txtRefStatusText) + "|" + text(row, R.id.txtRefCode));
         }
+    }
+
+    @Test
+    public void newListIsCountedAndAFailedReadToasts() throws Exception {
+        Fixtures.login("parent", "parent123");
+        new BaasDocument("Referrals").put("parent", "Nina").put("userid", "u-parent").saveSync();
+        final ReferalListViewer list = Robolectric.setupActivity(ReferalListViewer.class);
+        Fixtures.until(() -> list.fetchReferralsTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertNotNull(ShadowToast.getLatestToast());
+
+        ReferralitemAdapter adapter = (ReferralitemAdapter) ((ListView) list.findViewById(R.id.referralListListView)).getAdapter();
+        ArrayList<ReferralItem> items = new ArrayList<>();
+        for (int i = 0; i < 3; i++) items.add(new ReferralItem());
+        adapter.setGridData(items);
+        assertEquals(3, adapter.getCount());
     }
 
     private static String text(View row, int id) {

@@ -79,6 +79,11 @@ public class ReferralTest {
         assertEquals(code, ((ClipboardManager) referral.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         referral.btnViewReferrals_Click(null);
         assertEquals(ReferalListViewer.class.getName(), shadowOf(referral).getNextStartedActivity().getComponent().getClassName());
+
+        // a later submit that is refused is neither copied nor shared
+        assertEquals("This ReceiverEmail ID is referred already!", submit("Rita", "0100000011", "rita@family.example"));
+        referral.copyCode_Click(null);
+        assertEquals("Submit Referral details to copy code", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -79,6 +79,30 @@ public class UserProfileTest {
     }
 
     @Test
+    public void cameraThumbnailIsUsedAndUnloadedPhotoDoesNotStopUpdate() throws Exception {
+        UserProfile profile = open("teacher", "teacher123", "North Campus");
+        profile.enableTextboxes(null);
+        Bitmap thumbnail = Bitmap.createBitmap(96, 72, Bitmap.Config.ARGB_8888);
+        profile.onActivityResult(UserProfile.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        assertSame(thumbnail, ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.profile_imageView)).getDrawable()).getBitmap());
+
+        appUser.user.getScope(BaasUser.Scope.REGISTERED).put("image", "f-missing");
+        final UserProfile unloaded = Robolectric.buildActivity(UserProfile.class, profile.getIntent()).setup().get();
+        unloaded.enableTextboxes(null);
+        unloaded.UpdateProfileClick(null);
+        Fixtures.until(unloaded::isFinishing);
+    }
+
+    @Test
+    public void emptyFirstNameStillShowsTheRestOfTheProfile() throws Exception {
+        BaasUser parent = BaasUser.fetchSync("parent").value();
+        parent.getScope(BaasUser.Scope.REGISTERED).put("firstname", "");
+        parent.saveSync();
+        UserProfile profile = open("parent", "parent123", "Nill");
+        assertEquals("|Parent", text(profile, R.id.txtName) + "|" + text(profile, R.id.txtRole));
+    }
+
+    @Test
     public void parentGetsViewChildrenInsteadOfCampus() throws Exception {
         UserProfile profile = open("parent", "parent123", "Nill");
         assertEquals("Paul|Parent", text(profile, R.id.txtName) + "|" + text(profile, R.id.txtRole));
