@@ -51,7 +51,7 @@ public class ChangePassword extends AppCompatActivity {
 
         UserImageID = appUser.user.getScope(BaasUser.Scope.REGISTERED).getString("image");
         if (UserImageID != null && !UserImageID.equals("")) {
-            String ServerPath = MyApp.FileURL + UserImageID + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken() + "\n";
+            String ServerPath = MyApp.FileURL + UserImageID + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken();
             Uri imageURI = Uri.parse(ServerPath);
             Picasso.with(getApplicationContext()).load(imageURI).into(imgProfilePhoto);
         } else {
@@ -72,7 +72,7 @@ public class ChangePassword extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Please enter new password", Toast.LENGTH_LONG).show();
             } else if (TextUtils.isEmpty(txtConfirmNewPassword.getText().toString())) {
                 Toast.makeText(getApplicationContext(), "Please confirm new password", Toast.LENGTH_LONG).show();
-            } else if (!txtNewPassword.getText().toString().trim().equals(txtConfirmNewPassword.getText().toString())) {
+            } else if (!txtNewPassword.getText().toString().trim().equals(txtConfirmNewPassword.getText().toString().trim())) {
                 Toast.makeText(getApplicationContext(), "Confirm password doesn't match", Toast.LENGTH_LONG).show();
             } else {
                 //Update the password in UpdatePasswordTask Async Class
@@ -82,7 +82,7 @@ public class ChangePassword extends AppCompatActivity {
                 updatePasswordProgressDialog.setCancelable(false);
                 updatePasswordProgressDialog.show();
 
-                updateTask = new UpdatePasswordTask(txtNewPassword.getText().toString());
+                updateTask = new UpdatePasswordTask(txtNewPassword.getText().toString().trim());
                 updateTask.execute();
             }
         } catch (Exception ex) {

@@ -38,6 +38,16 @@ public class ChatUserItemAdapter extends ArrayAdapter<ChatUser> {
     }
 
     @Override
+    public int getCount() {
+        return mGridData.size();
+    }
+
+    @Override
+    public ChatUser getItem(int position) {
+        return mGridData.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = null;
         try {
@@ -59,7 +69,7 @@ public class ChatUserItemAdapter extends ArrayAdapter<ChatUser> {
 
             ChatUser item = mGridData.get(position);
             if (item.getUserImageID() != null) {
-                String ServerPath = MyApp.FileURL + item.getUserImageID() + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken() + "\n";
+                String ServerPath = MyApp.FileURL + item.getUserImageID() + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + appUser.user.getToken();
                 Uri imageURI = Uri.parse(ServerPath);
 
                 Picasso.with(mContext).load(imageURI).into(holder.UserImage);

@@ -60,8 +60,8 @@ public class ChatUserListing  extends AppCompatActivity {
         AppUserEmail = appUser.user.getScope(BaasUser.Scope.REGISTERED).getString("email");
 
         mGridData = new ArrayList<>();
-        // The adapter is built on the same mGridData list that the task later appends to. The rows
-        // only appear once onPostExecute notifies the adapter.
+        // The adapter is built on the same mGridData list that onPostExecute later appends the
+        // task's users to, on the main thread, and then notifies the adapter.
         mGridAdapter = new ChatUserItemAdapter(this, R.layout.layout_chatuser, mGridData);
         UsersListView.setAdapter(mGridAdapter);
 
@@ -84,18 +84,19 @@ public class ChatUserListing  extends AppCompatActivity {
 
     /**
      * The BaasBox calls in here use fetchAllSync, which blocks. That is why they must stay in
-     * doInBackground, off the UI thread. Results go into mGridData, and the views are only touched
-     * in the UI callbacks.
+     * doInBackground, off the UI thread. Results are gathered in Users and moved into mGridData
+     * in onPostExecute, on the main thread, where the views are touched.
      */
     public class FetchUsersTask extends AsyncTask<String, String, Integer> {
 
         String ErrorStatus = "";
+        ArrayList<ChatUser> Users = new ArrayList<>();
 
         @Override
         protected Integer doInBackground(String... params) {
             try {
                 // A cancelled run returns 2. Every other path returns 0, even after an exception.
-                // onPostExecute ignores the value and always shows whatever mGridData holds.
+                // onPostExecute ignores the value and always shows whatever Users holds.
                 if (fetchuserstask.isCancelled()) {
                     return 2;
                 }
@@ -125,8 +126,8 @@ public class ChatUserListing  extends AppCompatActivity {
                     return 0;
                 }
             } catch (Exception ex) {
-                // Users added before the exception stay in mGridData and are still shown.
-                Log.e("Exception fetching --",ex.getMessage());
+                // Users added before the exception stay in Users and are still shown.
+                Log.e("Exception fetching --",ex.toString());
                 return 0;
             }
         }
@@ -144,8 +145,9 @@ public class ChatUserListing  extends AppCompatActivity {
             mProgressBar.setVisibility(View.GONE);
             txtLoading.setVisibility(View.GONE);
 
-            // mGridData is already the adapter's list. This call hands the same list back before
-            // the refresh.
+            // mGridData is already the adapter's list. The users are added to it here, on the main
+            // thread, and the same list is handed back before the refresh.
+            mGridData.addAll(Users);
             mGridAdapter.setGridData(mGridData);
             mGridAdapter.notifyDataSetChanged();
         }
@@ -169,7 +171,7 @@ public class ChatUserListing  extends AppCompatActivity {
         }
 
         /**
-         * Appends users and leaves the signed-in user out by comparing emails. Entries are never
+         * Appends users to Users and leaves the signed-in user out by comparing emails. Entries are never
          * cleared or de-duplicated. A null list, or a user with a null Email, throws; the
          * exception is caught here, and the rest of that list is skipped.
          */
@@ -177,11 +179,11 @@ public class ChatUserListing  extends AppCompatActivity {
             try {
                 for (ChatUser Chatuser : ChatUsers) {
                     if(!Chatuser.Email.equals(appUser.user.getScope(BaasUser.Scope.REGISTERED).getString("email")))
-                        mGridData.add(Chatuser);
+                        Users.add(Chatuser);
                 }
             }
             catch (Exception ex){
-                Log.e("Exception in AddUserToGridData --",ex.getMessage());
+                Log.e("Exception in AddUserToGridData --",ex.toString());
             }
         }
 
@@ -438,7 +440,7 @@ public class ChatUserListing  extends AppCompatActivity {
                 }
             }
             catch (Exception ex){
-                Log.e("Exception in getCampusManagersInCampus", ex.getMessage());
+                Log.e("Exception in getCampusManagersInCampus", ex.toString());
                 list = null;
             }
             return list;
@@ -489,7 +491,7 @@ public class ChatUserListing  extends AppCompatActivity {
                 }
             }
             catch (Exception ex){
-                Log.e("Exception in getCampusManagersInCampus", ex.getMessage());
+                Log.e("Exception in getCampusManagersInCampus", ex.toString());
                 list = null;
             }
             return list;
@@ -585,7 +587,7 @@ public class ChatUserListing  extends AppCompatActivity {
                 }
             }
             catch (Exception ex){
-                Log.e("Exception in getCampusManagersInCampus", ex.getMessage());
+                Log.e("Exception in getCampusManagersInCampus", ex.toString());
                 users = null;
             }
             return users;
@@ -641,7 +643,7 @@ public class ChatUserListing  extends AppCompatActivity {
 
             }
             catch (Exception ex){
-                Log.e("Exception in getParentsInClass", ex.getMessage());
+                Log.e("Exception in getParentsInClass", ex.toString());
                 list = null;
             }
 

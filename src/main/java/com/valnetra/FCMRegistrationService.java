@@ -74,6 +74,7 @@ public class FCMRegistrationService extends IntentService {
             Log.d("LOG","User data has been saved");
         } else {
             Log.e("LOG","error saving user data", BResult.error());
+            throw BResult.error();
         }
 
     }

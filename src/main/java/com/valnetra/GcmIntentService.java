@@ -66,6 +66,10 @@ public class GcmIntentService extends IntentService {
         {
             Log.e("Exception onHandleIntent",e.toString());
         }
+        finally
+        {
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
+        }
     }
 
     private void ProcessPostNotification(Intent intent, String pushType, Bundle extras) {
@@ -84,7 +88,7 @@ public class GcmIntentService extends IntentService {
                 isUserLoggedIn = true;
             }
 
-            if (isUserLoggedIn && !CheckExistingUser(FromUser_Email, intent, pushType)) {
+            if (!CheckExistingUser(FromUser_Email, intent, pushType)) {
                 PopupPostNotification(intent, Message, pushType, isUserLoggedIn);
             }
 
@@ -314,6 +318,7 @@ public class GcmIntentService extends IntentService {
             newMessage.remoteid = FromEmail;
             newMessage.messagetype = 1;
             newMessage.content = message;
+            calender = Calendar.getInstance();
             newMessage.datetime = calender.getTime();
             MessageDao.create(newMessage);
 
@@ -326,7 +331,7 @@ public class GcmIntentService extends IntentService {
             Log.e("SQL Exception SaveMsg ",e.toString());
 
         } catch (Exception e) {
-            Log.e("Exception in SaveMsg ",e.getMessage());
+            Log.e("Exception in SaveMsg ",e.toString());
         }
     }
     //endregion

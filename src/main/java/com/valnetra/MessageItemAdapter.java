@@ -37,6 +37,16 @@ public class MessageItemAdapter extends ArrayAdapter<appMessage> {
     }
 
     @Override
+    public int getCount() {
+        return mGridData.size();
+    }
+
+    @Override
+    public appMessage getItem(int position) {
+        return mGridData.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row;
         try {

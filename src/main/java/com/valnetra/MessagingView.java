@@ -59,7 +59,7 @@ public class MessagingView extends AppCompatActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(MyApp.getMessages().size() > oldCount)
+                    if(GetFilteredMessages(MyApp.getMessages()).size() > (mGridAdapter == null ? 0 : mGridAdapter.getCount()))
                     {
                         listHasChanged = true;
                         SetPositionValues();
@@ -128,6 +128,12 @@ public class MessagingView extends AppCompatActivity {
         {
             Log.e("Exception in SetAppUser",ex.toString());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     public void BackToHome_Click(View v)
@@ -289,7 +295,7 @@ public class MessagingView extends AppCompatActivity {
         }
         catch(Exception ex)
         {
-            Log.e("Exception In GetFilteredMessages", ex.getMessage());
+            Log.e("Exception In GetFilteredMessages", ex.toString());
         }
         return FilteredMessages;
     }

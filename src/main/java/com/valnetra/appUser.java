@@ -28,13 +28,13 @@ public class appUser {
         if(!user.getScope(BaasUser.Scope.REGISTERED).isNull("image")) {
             String ImageID = user.getScope(BaasUser.Scope.REGISTERED).getString("image");
             if (ImageID != null && !(ImageID.equals(""))) {
-                ImageURL = MyApp.FileURL + ImageID + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + user.getToken() + "\n";
+                ImageURL = MyApp.FileURL + ImageID + "?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + user.getToken();
             }
             else
-                ImageURL= MyApp.FileURL + "93af8775-58fb-438a-80fe-a6c55d2aa5f1?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + user.getToken() + "\n";
+                ImageURL= MyApp.FileURL + "93af8775-58fb-438a-80fe-a6c55d2aa5f1?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + user.getToken();
         }
         else
-            ImageURL = MyApp.FileURL + "93af8775-58fb-438a-80fe-a6c55d2aa5f1?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + user.getToken() + "\n";
+            ImageURL = MyApp.FileURL + "93af8775-58fb-438a-80fe-a6c55d2aa5f1?X-BAASBOX-APPCODE=" + MyApp.AppCode + "&X-BB-SESSION=" + user.getToken();
 
         return  ImageURL;
     }

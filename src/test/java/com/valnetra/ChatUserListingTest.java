@@ -39,7 +39,7 @@ public class ChatUserListingTest {
         MainActivity main = MainActivityTest.open(user, password);
         main.findViewById(R.id.LinearLayout_Chat).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        // The list's task adds rows from its background thread; run it in place so no layout pass sees half a list.
+        // The list's task runs in place; its rows reach the adapter when the looper delivers onPostExecute.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         final ChatUserListing list = Robolectric.buildActivity(ChatUserListing.class, intent).setup().get();
         Fixtures.until(() -> list.fetchuserstask.getStatus() == AsyncTask.Status.FINISHED);
@@ -95,5 +95,20 @@ public class ChatUserListingTest {
         Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
         BaasStore.load(file.getPath());
         assertEquals(Arrays.asList("Alice"), names(open("teacher", "teacher123")));
+    }
+
+    @Test
+    public void rowsChangeOnlyWhenNotifiedAndFollowANewList() throws Exception {
+        MainActivity main = MainActivityTest.open("teacher", "teacher123");
+        main.findViewById(R.id.LinearLayout_Chat).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ChatUserListing list = Robolectric.buildActivity(ChatUserListing.class, shadowOf(main).getNextStartedActivity()).create().get();
+        ListView view = (ListView) list.findViewById(R.id.ChatUsersListView);
+        assertEquals(0, view.getAdapter().getCount()); // no rows until onPostExecute notifies
+        Fixtures.until(() -> list.fetchuserstask.getStatus() == AsyncTask.Status.FINISHED);
+
+        list.mGridAdapter.setGridData(new ArrayList<>(list.mGridData.subList(2, 3)));
+        assertEquals(1, view.getAdapter().getCount());
+        assertEquals("Paul", ((ChatUser) view.getAdapter().getItem(0)).getFirstName());
     }
 }

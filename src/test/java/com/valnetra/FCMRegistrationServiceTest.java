@@ -1,6 +1,7 @@
 package com.valnetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.baasbox.android.BaasStore;
 import com.baasbox.android.BaasUser;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -22,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FCMRegistrationServiceTest {
@@ -58,5 +63,19 @@ public class FCMRegistrationServiceTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), saved);
         assertEquals(new HashSet<>(topics), FirebaseMessaging.getInstance().getSubscribedTopics());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("sentTokenToServer", false));
+    }
+
+    @Test
+    public void failedSaveIsNotRecordedAsSent() throws Exception {
+        Fixtures.login("teacher", "teacher123");
+        Field users = BaasStore.class.getDeclaredField("users");
+        users.setAccessible(true);
+        ((Map<?, ?>) users.get(null)).remove("teacher"); // the server no longer saves this user
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FCMRegistrationService.class)
+                .putStringArrayListExtra("topics", new ArrayList<>(Arrays.asList("allcampuses")));
+        Robolectric.buildService(FCMRegistrationService.class, intent).create().startCommand(0, 1);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        Fixtures.until(() -> prefs.contains("sentTokenToServer"));
+        assertFalse(prefs.getBoolean("sentTokenToServer", true));
     }
 }

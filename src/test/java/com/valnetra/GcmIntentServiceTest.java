@@ -130,4 +130,16 @@ public class GcmIntentServiceTest {
         push(post("poll", "admin", "A new poll"));
         assertTrue(notifications.getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void postPushNotifiesWhileTheAppIsInTheBackground() throws Exception {
+        Fixtures.login("parent", "parent123");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("com.android.launcher", "Launcher");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        push(post("post", "admin", "New post from the school"));
+        Notification shown = notifications.getNotification(1);
+        assertEquals("New post from the school", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(LoginActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
 }

@@ -1,9 +1,13 @@
 package com.valnetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingViewTest {
@@ -124,5 +130,27 @@ public class MessagingViewTest {
         assertEquals(0, AppDBHelper.getInstance(view).getMessageDao().countOf());
         assertEquals(0, BaasDocument.fetchAllSync("Chat").value().size());
         assertTrue(BaasStore.restCalls.isEmpty());
+    }
+
+    @Test
+    public void otherConversationsDoNotRebuildTheListAndDestroyStopsTheTimer() throws Exception {
+        store(TEACHER, PARENT, 0, "Homework is on page 4");
+        store(TEACHER, "admin@school.example", 0, "Other conversation");
+        ActivityController<MessagingView> controller = Robolectric.buildActivity(MessagingView.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessagingView.class).putExtra("email", PARENT));
+        MessagingView view = MessagingViewTest.view = controller.setup().get();
+        ListAdapter shown = ((ListView) view.findViewById(R.id.MessagesListView)).getAdapter();
+        for (int i = 0; i < 2; i++) {
+            view.timerTask.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(shown, ((ListView) view.findViewById(R.id.MessagesListView)).getAdapter());
+
+        controller.destroy();
+        try {
+            view.timer.schedule(new TimerTask() { public void run() { } }, 0);
+            fail("the timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 }
