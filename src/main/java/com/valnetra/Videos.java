@@ -276,7 +276,7 @@ public class Videos extends AppCompatActivity {
 
             BaasQuery.Criteria FilterForCampusManager = BaasQuery.builder()
                     .orderBy("_creation_date desc")
-                    .where("label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ?")
+                    .where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ?)")
                     .whereParams(String.valueOf(UserCampusID), String.valueOf(UserCampusID), String.valueOf(UserCampusID))
                     .criteria();
             BaasResult<List<BaasLink>> PostLinkResult;
@@ -288,7 +288,7 @@ public class Videos extends AppCompatActivity {
 
             BaasQuery.Criteria FilterForTeacher = BaasQuery.builder()
                     .orderBy("_creation_date desc")
-                    .where("label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?")
+                    .where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?)")
                     .whereParams(String.valueOf(UserCampusID), String.valueOf(UserClassID), String.valueOf(UserCampusID), String.valueOf(UserCampusID))
                     .criteria();
             BaasResult<List<BaasLink>> PostLinkResult;
@@ -298,7 +298,7 @@ public class Videos extends AppCompatActivity {
 
         private BaasResult<List<BaasLink>> getPostsForParent() {
 
-            String whereClause = "label ='post' and out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?";
+            String whereClause = "label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?)";
             BaasQuery.Criteria FilterForParent = BaasQuery.builder()
                     .orderBy("_creation_date desc")
                     .where(whereClause)

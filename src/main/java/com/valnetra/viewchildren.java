@@ -99,20 +99,20 @@ public class viewchildren extends AppCompatActivity {
             }
         }
 
-        private void parseResult(List<Child> Children) {
+        private void parseResult(final List<Child> Children) {
             try {
                 Log.e("Child Count " , String.valueOf(Children.size()));
-                for (Child child : Children) {
-                    // Appends to the same list onCreate filled, so children already shown stay in
-                    // it.
-                    mGridData.add(child);
-                }
 
-                // The adapter must be updated on the UI thread. publishProgress then dismisses the
-                // dialog once the list has been refreshed.
+                // The adapter and its list must be updated on the UI thread. publishProgress then
+                // dismisses the dialog once the list has been refreshed.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        for (Child child : Children) {
+                            // Appends to the same list onCreate filled, so children already shown
+                            // stay in it.
+                            mGridData.add(child);
+                        }
                         mGridAdapter.setGridData(mGridData);
                         publishProgress();
                     }

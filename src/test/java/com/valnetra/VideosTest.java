@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.VideoView;
 
+import com.baasbox.android.BaasLink;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +111,14 @@ public class VideosTest {
         assertSame(row, adapter.getView(1, row, grid));
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.imgPlayVideo).getVisibility());
+    }
+
+    @Test
+    public void linksWithOtherLabelsAreNoPosts() throws Exception {
+        assertTrue(BaasLink.createSync("pinned", "p-video", "u-admin").isSuccess());
+        videos = Robolectric.buildActivity(Videos.class, videos.getIntent()).setup().get();
+        Fixtures.until(() -> videos.fetchVideosTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, ((GridView) videos.findViewById(R.id.gridView)).getAdapter().getCount());
     }
 
     @Test
