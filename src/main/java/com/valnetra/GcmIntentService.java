@@ -164,7 +164,6 @@ public class GcmIntentService extends IntentService {
 
 
                 mNotificationManager.notify(1, notificationBuilder.build());
-                GcmBroadcastReceiver.completeWakefulIntent(intent);
             }
             else {
                 if(isUserLoggedIn) {
@@ -187,7 +186,6 @@ public class GcmIntentService extends IntentService {
 
 
                         mNotificationManager.notify(1, notificationBuilder.build());
-                        GcmBroadcastReceiver.completeWakefulIntent(intent);
                     }
 
 
@@ -208,7 +206,6 @@ public class GcmIntentService extends IntentService {
 
 
                     mNotificationManager.notify(1, notificationBuilder.build());
-                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                 }
 
 
@@ -250,7 +247,6 @@ public class GcmIntentService extends IntentService {
 
 
             mNotificationManager.notify(Notification_ID, notificationBuilder.build());
-            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }catch (Exception e)
         {
             Log.e("Exception In PopupChatNotification",e.toString());
