@@ -137,6 +137,10 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public void onClick(View view) {
+                if(!CampusDetailsLoaded())
+                {
+                    return;
+                }
                 StopRunningThreads();
                 Intent ChatIntent = new Intent(getApplicationContext(),ChatUserListing.class);
                 startActivity(ChatIntent);
@@ -415,11 +419,11 @@ public class MainActivity extends AppCompatActivity
             ShowUserProfile();
         }
     }
-    //FetchPostsTask fills the campus and class lists in the background, user class name last;
-    //until it has, the screens that need them are not opened
+    //FetchPostsTask replaces and fills the campus, class and children lists in the background, user class
+    //name last; until it has finished, the screens that need them (chat too) are not opened
     private boolean CampusDetailsLoaded()
     {
-        return UserClassName != null && !UserClassName.isEmpty();
+        return fetchpoststask.getStatus() == AsyncTask.Status.FINISHED && UserClassName != null && !UserClassName.isEmpty();
     }
     private void ShowUserProfile()
     {

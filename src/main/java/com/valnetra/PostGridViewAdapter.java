@@ -707,7 +707,7 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
             }
             // The timestamp gives each share its own file, so earlier shared images are not
             // overwritten.
-            File SharedFile = new File(appSharedFilesDirectory, "shareimage"+System.currentTimeMillis()+".png");
+            File SharedFile = new File(appSharedFilesDirectory, "shareimage"+System.currentTimeMillis()+".jpg");
             SharedFile.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(SharedFile);
             bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -809,13 +809,16 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                     //Success so now delete the document's uploaded files
                     BaasDocument PostDocumentToDelete = BResult.value().asDocument();
                     // Each entry of the "files" array is a file ID. The files go first and the
-                    // document last, so if a file deletion throws, the document is kept and the
-                    // error message is shown. A document the server does not delete is reported
-                    // as not deleted.
+                    // document last, so if a file deletion fails or throws, the document is kept
+                    // and the error message is shown. A file or document the server does not
+                    // delete is reported as not deleted.
                     int fileCount = PostDocumentToDelete.getArray("files").size();
                     for(int i=0;i<fileCount;i++){
                         //Delete the File
-                        BaasFile.deleteSync(PostDocumentToDelete.getArray("files").getString(i));
+                        if (!BaasFile.deleteSync(PostDocumentToDelete.getArray("files").getString(i)).isSuccess()) {
+                            ErrorStatus = "Post Not Deleted";
+                            return 0;
+                        }
                         Log.e("File "+i,"Deleted");
                     }
                     //Now delete the document

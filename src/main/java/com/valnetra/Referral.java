@@ -65,13 +65,15 @@ public class Referral extends AppCompatActivity {
         ShareReferralCodeButton = (Button) findViewById(R.id.btnShareReferalCode);
         CopyReferralCodeButton = (Button) findViewById(R.id.btnCopyReferalCode);
 
-        // The code is recomputed on every email edit. Clearing the email clears the code.
+        // The code is recomputed on every email edit. Clearing the email clears the code. A new
+        // email starts a new referral, so the code submitted before is no longer shared or copied.
         ReferalEmailTextBox.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if(!s.toString().equals("")) {
+                    isReferralSaved = false;
                     ReferalCodeTextBox.setText(GetreferalCode(ReferalEmailTextBox.getText().toString().trim()));
                 } else {
                     ReferalCodeTextBox.setText("");
@@ -144,7 +146,8 @@ public class Referral extends AppCompatActivity {
 
     public void shareViaMsg_Click(View v) {
 
-        // Sharing is allowed only after the last submit in this activity instance has returned 1.
+        // Sharing is allowed only after the last submit in this activity instance has returned 1,
+        // until an email is typed again.
         if(isReferralSaved) {
             ShareReferalCode(refCode, refName);
         }
@@ -156,7 +159,7 @@ public class Referral extends AppCompatActivity {
     public void copyCode_Click(View v) {
 
         // Copies refCode, the value captured when submit was last pressed, only after that submit
-        // has returned 1, as sharing does.
+        // has returned 1 and no email has been typed since, as sharing does.
         if(isReferralSaved) {
 
             ClipboardManager _clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);

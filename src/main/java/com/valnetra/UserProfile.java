@@ -355,6 +355,12 @@ public class UserProfile extends AppCompatActivity {
                     }
                     return 1;
                 } else {
+                    // The photo uploaded for this save is deleted and the old image ID put back,
+                    // so a retry leaves no unused upload behind.
+                    if (UserProfileImageID != null && !UserProfileImageID.equals("")) {
+                        BaasFile.deleteSync(UserProfileImageID);
+                        appUser.user.getScope(BaasUser.Scope.REGISTERED).put("image", UserImageID);
+                    }
                     // Failures are classified only by text found in the error message.
                     if (BResult.error().toString().contains("failed to connect")) {
                         return 2; //Server Unavailable

@@ -114,8 +114,18 @@ public class MainActivityTest {
         assertNull(select(main, R.id.nav_photos));
         main.OpenNewpost(null);
         main.OpenUserProfile(null);
+        main.findViewById(R.id.LinearLayout_Chat).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         new Thread(held.get(0)).start();
+        Fixtures.until(() -> main.fetchpoststask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("cl-n1", select(main, R.id.nav_photos).getStringExtra("userclassid"));
+
+        // a reload replaces the lists in the background: they are not read until it has finished
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.mSwipeRefreshLayout)).onRefresh();
+        assertNull(select(main, R.id.nav_photos));
+        new Thread(held.get(1)).start();
         Fixtures.until(() -> main.fetchpoststask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals("cl-n1", select(main, R.id.nav_photos).getStringExtra("userclassid"));
     }

@@ -243,6 +243,16 @@ public class PostGridViewAdapterTest {
     public void superadminDeletesPostWithItsFiles() throws Exception {
         feed("admin", "admin123");
         int rows = main.mGridAdapter.getCount();
+        // a file that the server does not delete keeps the post and its row
+        BaasFile.deleteSync("f-sports-photo");
+        options("Photos from North Campus sports day.");
+        choose("Delete Post");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+        Fixtures.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Post Not Deleted", ShadowToast.getTextOfLatestToast());
+        assertTrue(BaasDocument.fetchSync("Posts", "p-sportsday").isSuccess());
+        assertEquals(rows, main.mGridAdapter.getCount());
+
         options("Reading list for Grade 1A attached.");
         choose("Delete Post");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();

@@ -69,14 +69,18 @@ public class ReferralTest {
         assertEquals("nina@family.example Nina paul " + code, mail.getObject("body").getString("emailto") + " " + mail.getObject("body").getString("parentName")
                 + " " + mail.getObject("body").getString("referrerName") + " " + mail.getObject("body").getString("referralCode"));
 
-        // what is typed since is not shared nor copied: the saved referral is
+        // the saved referral is shared and copied, not what is typed since, until a new email is typed
         field(R.id.txtReferalName).setText("Rita");
-        field(R.id.txtReferalEmail).setText("rita@family.example");
         referral.shareViaMsg_Click(null);
         Intent share = shadowOf(referral).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Mr/Mrs.Nina,") && share.getStringExtra(Intent.EXTRA_TEXT).contains("Your Referral Code is : " + code + "."));
         referral.copyCode_Click(null);
         assertEquals(code, ((ClipboardManager) referral.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        field(R.id.txtReferalEmail).setText("rita@family.example");
+        referral.copyCode_Click(null);
+        assertEquals("Submit Referral details to copy code", ShadowToast.getTextOfLatestToast());
+        referral.shareViaMsg_Click(null);
+        assertEquals("Submit Referral details before sharing", ShadowToast.getTextOfLatestToast());
         referral.btnViewReferrals_Click(null);
         assertEquals(ReferalListViewer.class.getName(), shadowOf(referral).getNextStartedActivity().getComponent().getClassName());
 

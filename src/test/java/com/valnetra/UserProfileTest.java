@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baasbox.android.BaasFile;
+import com.baasbox.android.BaasStore;
 import com.baasbox.android.BaasUser;
 import com.baasbox.android.json.JsonObject;
 
@@ -27,6 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
@@ -91,6 +96,24 @@ public class UserProfileTest {
         unloaded.enableTextboxes(null);
         unloaded.UpdateProfileClick(null);
         Fixtures.until(unloaded::isFinishing);
+    }
+
+    @Test
+    public void failedSaveDeletesTheNewUploadAndKeepsTheOldPhoto() throws Exception {
+        UserProfile profile = open("teacher", "teacher123", "North Campus");
+        profile.enableTextboxes(null);
+        profile.onActivityResult(UserProfile.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(96, 72, Bitmap.Config.ARGB_8888)));
+        Field users = BaasStore.class.getDeclaredField("users"), files = BaasStore.class.getDeclaredField("fileBytes");
+        users.setAccessible(true);
+        files.setAccessible(true);
+        int stored = ((Map<?, ?>) files.get(null)).size();
+        ((Map<?, ?>) users.get(null)).remove("teacher"); // the server no longer saves this user
+        profile.UpdateProfileClick(null);
+        Fixtures.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Service Unavailable. Please try later", ShadowToast.getTextOfLatestToast());
+        assertEquals(stored, ((Map<?, ?>) files.get(null)).size());
+        assertEquals("f-teacher-avatar", appUser.user.getScope(BaasUser.Scope.REGISTERED).getString("image"));
+        assertTrue(BaasFile.fetchSync("f-teacher-avatar").isSuccess());
     }
 
     @Test
