@@ -479,9 +479,7 @@ public class Documents extends AppCompatActivity {
         private BaasResult<List<BaasLink>> getAllPostsForAdmin()
         {
             BaasQuery.Criteria FilterForSuperAdmin = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post'").criteria();
-            BaasResult<List<BaasLink>> PostLink = BaasLink.fetchAllSync(FilterForSuperAdmin);
-
-            return PostLink;
+            return BaasLink.fetchAllSync(FilterForSuperAdmin);
         }
 
         private BaasResult<List<BaasLink>> getPostsForCampusManager()
@@ -489,25 +487,19 @@ public class Documents extends AppCompatActivity {
             // Placeholders are bound in order. A post link matches if its post is marked for all
             // campuses, or matches the first campus/class pair, or matches the final condition.
             BaasQuery.Criteria FilterForCampusManager = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ?)").whereParams(UserCampusID, UserCampusID, UserCampusID).criteria();
-            BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForCampusManager);
-
-            return PostLinkResult;
+            return BaasLink.fetchAllSync(FilterForCampusManager);
         }
         private BaasResult<List<BaasLink>> getPostsForTeacher()
         {
             // The teacher and parent queries are identical, including their parameter order.
             BaasQuery.Criteria FilterForTeacher = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?)").whereParams(UserCampusID, UserClassID, UserCampusID, UserCampusID).criteria();
-            BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForTeacher);
-
-            return PostLinkResult;
+            return BaasLink.fetchAllSync(FilterForTeacher);
         }
         private BaasResult<List<BaasLink>> getPostsForParent()
         {
             String SqlQuery = "label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid = ? and out.classid = ? or out.campusid = ? and out.classid = ?)";
             BaasQuery.Criteria FilterForParent = BaasQuery.builder().orderBy("_creation_date desc").where(SqlQuery).whereParams(UserCampusID, UserClassID, UserCampusID, UserCampusID).criteria();
-            BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForParent);
-
-            return PostLinkResult;
+            return BaasLink.fetchAllSync(FilterForParent);
         }
 
     }

@@ -234,8 +234,7 @@ public class MainActivity extends AppCompatActivity
     {
         BaasQuery.Criteria queryFilter = BaasQuery.builder()
                 .where("out.user.name = ? and label = ?").whereParams(UserName, RoleName).criteria();
-        BaasResult<List<BaasLink>> Results = BaasLink.fetchAllSync(queryFilter);
-        return Results;
+        return BaasLink.fetchAllSync(queryFilter);
     }
 
     private BaasResult<List<BaasLink>> GetClassLink(String UserName,String RoleName)
@@ -249,8 +248,7 @@ public class MainActivity extends AppCompatActivity
             queryFilter = BaasQuery.builder()
                     .where("out.user.name = ? and label='teacherclass'").whereParams(UserName).criteria();
         }
-        BaasResult<List<BaasLink>> Results = BaasLink.fetchAllSync(queryFilter);
-        return Results;
+        return BaasLink.fetchAllSync(queryFilter);
     }
     @Override
     public void onBackPressed() {
@@ -911,14 +909,12 @@ private BaasResult<List<BaasLink>> getAllPostsForAdmin()
 private BaasResult<List<BaasLink>> getPostsForCampusManager()
 {
     BaasQuery.Criteria FilterForCampusManager = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid ='"+UserCampusID.get(0)+"' and out.classid ='"+UserCampusID.get(0)+"' or out.campusid ='"+UserCampusID.get(0)+"')").criteria();
-    BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForCampusManager);
-return PostLinkResult;
+    return BaasLink.fetchAllSync(FilterForCampusManager);
 }
 private BaasResult<List<BaasLink>> getPostsForTeacher()
 {
     BaasQuery.Criteria FilterForTeacher = BaasQuery.builder().orderBy("_creation_date desc").where("label ='post' and (out.campusid ='allcampuses' and out.classid ='allcampuses' or out.campusid ='"+UserCampusID.get(0)+"' and out.classid ='"+UserClassID.get(0)+"' or out.campusid ='"+UserCampusID.get(0)+"' and out.classid ='"+UserCampusID.get(0)+"')").criteria();
-    BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForTeacher);
-    return PostLinkResult;
+    return BaasLink.fetchAllSync(FilterForTeacher);
 }
     private BaasResult<List<BaasLink>> getPostsForParent()
     {
@@ -930,10 +926,7 @@ private BaasResult<List<BaasLink>> getPostsForTeacher()
         }
         OrQuery+=")";
         BaasQuery.Criteria FilterForParent = BaasQuery.builder().orderBy("_creation_date desc").where(OrQuery).criteria();
-        BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForParent);
-
-
-        return PostLinkResult;
+        return BaasLink.fetchAllSync(FilterForParent);
     }
 
     }

@@ -200,13 +200,8 @@ public class MessagingView extends AppCompatActivity {
             String FromUserRole = MyApp.GetFormatedString(appUser.getAppUser().rolename);
             String ImageURL = appUser.getUserImageURL();
 
-            Hashids hf1 = new Hashids(ReceiverEmail + "android", 8);
-            String id = hf1.encode(50);
-            ChatTopic1 = id;
-
-            Hashids hf2 = new Hashids(ReceiverEmail + "ios", 8);
-            String id2 = hf2.encode(50);
-            ChatTopic2 = id2;
+            ChatTopic1 = new Hashids(ReceiverEmail + "android", 8).encode(50);
+            ChatTopic2 = new Hashids(ReceiverEmail + "ios", 8).encode(50);
 
             rest.async(Rest.Method.POST, "plugin/ChatNotification.Send", new JsonObject().put("id",MessageID).put("topic1","/topics/" + ChatTopic1).put("topic2","/topics/" + ChatTopic2).put("username",FromUserEmail).put("email",FromUserEmail).put("role",FromUserRole).put("firstname",FromUserFirstName).put("imageurl",ImageURL).put("title",FromUserFirstName).put("toemail",ReceiverEmail).put("message",pushMessage).put("creationdate", DateTime), new BaasHandler<JsonObject>() {
                 @Override
@@ -331,8 +326,8 @@ public class MessagingView extends AppCompatActivity {
                 MessageListView.setAdapter(mGridAdapter);
             }
         }
-        catch (Exception ex3) {
-            Log.e("Exception in LoadMessagesToAdapter ", ex3.toString());
+        catch (Exception ex) {
+            Log.e("Exception in LoadMessagesToAdapter ", ex.toString());
         }
     }
 

@@ -253,8 +253,7 @@ public class PhotosActivity extends AppCompatActivity {
                     .orderBy("_creation_date desc")
                     .where("label ='post'")
                     .criteria();
-            BaasResult<List<BaasLink>> PostLink = BaasLink.fetchAllSync(FilterForSuperAdmin);
-            return PostLink;
+            return BaasLink.fetchAllSync(FilterForSuperAdmin);
         }
 
         private BaasResult<List<BaasLink>> getPostsForCampusManager() {
@@ -267,8 +266,7 @@ public class PhotosActivity extends AppCompatActivity {
                     .whereParams(UserCampusID, UserCampusID, UserCampusID)
                     .criteria();
 
-            BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForCampusManager);
-            return PostLinkResult;
+            return BaasLink.fetchAllSync(FilterForCampusManager);
         }
 
         private BaasResult<List<BaasLink>> getPostsForTeacher() {
@@ -280,8 +278,7 @@ public class PhotosActivity extends AppCompatActivity {
                     .whereParams(UserCampusID, UserClassID, UserCampusID, UserCampusID)
                     .criteria();
 
-            BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForTeacher);
-            return PostLinkResult;
+            return BaasLink.fetchAllSync(FilterForTeacher);
         }
 
         private BaasResult<List<BaasLink>> getPostsForParent() {
@@ -294,8 +291,7 @@ public class PhotosActivity extends AppCompatActivity {
                     .whereParams(UserCampusID, UserClassID, UserCampusID, UserCampusID)
                     .criteria();
 
-            BaasResult<List<BaasLink>> PostLinkResult = BaasLink.fetchAllSync(FilterForParent);
-            return PostLinkResult;
+            return BaasLink.fetchAllSync(FilterForParent);
         }
 
     }

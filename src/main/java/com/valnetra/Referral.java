@@ -101,9 +101,7 @@ public class Referral extends AppCompatActivity {
     private String GetreferalCode(String referalEmail){
 
         final Hashids hashids = new Hashids(referalEmail,6);
-        final String id = hashids.encode(50L);
-
-        return id;
+        return hashids.encode(50L);
     }
 
     public void btnSubmitReferal_Click(View v) {

@@ -102,7 +102,6 @@ public class UpdatePostActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
 
-                ImageView view1 = (ImageView) v.findViewById(R.id.grid_item_image);
                 ImageView RemoveItemImage =(ImageView) v.findViewById(R.id.imgRemoveGridItem);
 
                 RemoveItemImage.setOnClickListener(new View.OnClickListener() {
@@ -291,8 +290,7 @@ public class UpdatePostActivity extends AppCompatActivity {
         // Decode bitmap with inSampleSize set
         BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
         sampleOptions.inSampleSize = scale;
-        Bitmap scaledBitmap = BitmapFactory.decodeFile(filePath, sampleOptions);
-        return scaledBitmap;
+        return BitmapFactory.decodeFile(filePath, sampleOptions);
     }
 
     /**

@@ -428,8 +428,7 @@ public class UserProfile extends AppCompatActivity {
             // PNG is lossless, so the quality argument of 0 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos); // YOU can also save it in JPEG
             byte[] bitmapdata = bos.toByteArray();
-            ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
-            return bs;
+            return new ByteArrayInputStream(bitmapdata);
         }
     }
 

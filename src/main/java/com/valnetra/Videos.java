@@ -76,7 +76,7 @@ public class Videos extends AppCompatActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                 VideoGridItem videoIitem = (VideoGridItem) parent.getItemAtPosition(position);
                 if(videoIitem != null){
-                    String videoFileID = (String) videoIitem.getFileIDs().get(0);
+                    String videoFileID = videoIitem.getFileIDs().get(0);
 
                         String path = MyApp.FileURL + videoFileID + "?X-BB-SESSION=" + appUser.user.getToken()+"&X-BAASBOX-APPCODE=" + MyApp.AppCode;
                         Uri uri = Uri.parse(path);
@@ -91,7 +91,7 @@ public class Videos extends AppCompatActivity {
     }
     private void StartVideoViewer(PhotoGridItem PostItem) {
         Intent intent = new Intent(this, VideoViewer.class);
-        intent.putExtra("fileid", (String) PostItem.getFileIDs().get(0));
+        intent.putExtra("fileid", PostItem.getFileIDs().get(0));
         startActivity(intent);
     }
     public Bitmap StringToBitMap(String encodedString) {
@@ -231,7 +231,7 @@ public class Videos extends AppCompatActivity {
                                 VideoGridItem VideoItem = new VideoGridItem();
                                 VideoItem.setFileID(PostLink.value().get(i).in().asDocument().getArray("files").getString(0));
 
-                                String path = MyApp.FileURL + (String) VideoItem.getFileIDs().get(0) + "?X-BB-SESSION=" + appUser.user.getToken()+"&X-BAASBOX-APPCODE=" + MyApp.AppCode;
+                                String path = MyApp.FileURL + VideoItem.getFileIDs().get(0) + "?X-BB-SESSION=" + appUser.user.getToken()+"&X-BAASBOX-APPCODE=" + MyApp.AppCode;
                                 Uri videoUri = Uri.parse(path);
                                 VideoItem.setVideoItemURI(videoUri);
                                 NewItems.add(VideoItem);
@@ -258,8 +258,7 @@ public class Videos extends AppCompatActivity {
         public String BitMapToString(Bitmap bitmap){
             ByteArrayOutputStream baos = new  ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG,50, baos);
-            String temp = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-            return temp;
+            return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         }
 
         private BaasResult<List<BaasLink>> getAllPostsForAdmin() {
@@ -268,8 +267,7 @@ public class Videos extends AppCompatActivity {
                     .orderBy("_creation_date desc")
                     .where("label ='post'")
                     .criteria();
-            BaasResult<List<BaasLink>> PostLink = BaasLink.fetchAllSync(FilterForSuperAdmin);
-            return PostLink;
+            return BaasLink.fetchAllSync(FilterForSuperAdmin);
         }
 
         private BaasResult<List<BaasLink>> getPostsForCampusManager() {

@@ -321,8 +321,7 @@ public class createpost extends AppCompatActivity {
     public Bitmap StringToBitMap(String encodedString) {
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
             e.getMessage();
             return null;
@@ -769,8 +768,7 @@ public class createpost extends AppCompatActivity {
     public byte[] getImageByteArray(Bitmap bmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
     public void ChooseCampus(View view)
     {
