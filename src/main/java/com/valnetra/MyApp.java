@@ -28,8 +28,8 @@ public class MyApp extends Application {
     public static BaasResult<List<BaasLink>> PostLinks;
     public static BaasResult<List<BaasLink>> getPostLinks(){return PostLinks;}
 
-    public static void setPostLinks(BaasResult<List<BaasLink>> PostLinks1){
-        PostLinks = PostLinks1;
+    public static void setPostLinks(BaasResult<List<BaasLink>> Links){
+        PostLinks = Links;
     }
 
     //Stored messages
@@ -56,18 +56,18 @@ public class MyApp extends Application {
         }
     }
 
-    public static String GetFormatedString(String string1)
+    public static String GetFormatedString(String text)
     {
         String FormatedString = "";
-        if(string1 != null && !string1.isEmpty())
+        if(text != null && !text.isEmpty())
         {
-            if("campusmanager".equals(string1))
+            if("campusmanager".equals(text))
             {
                 FormatedString = "Campus Manager";
             }
             else
             {
-                FormatedString = string1.substring(0, 1).toUpperCase() + string1.substring(1);
+                FormatedString = text.substring(0, 1).toUpperCase() + text.substring(1);
             }
         }
         return FormatedString;

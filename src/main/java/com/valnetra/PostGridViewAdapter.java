@@ -419,9 +419,9 @@ public class PostGridViewAdapter extends ArrayAdapter<PostGridItem> {
                     int ItemPosition = Integer.parseInt(holder.ShareLayout.getTag().toString());
                     PostGridItem PostItem = mGridData.get(ItemPosition);
                     if(holder.txtPostMessage.getLineCount()>5){
-                        Intent TextReader1 = new Intent(mContext, TextReader.class);
-                        TextReader1.putExtra("message",PostItem.getPostMessage());
-                        mContext.startActivity(TextReader1);
+                        Intent TextReaderIntent = new Intent(mContext, TextReader.class);
+                        TextReaderIntent.putExtra("message",PostItem.getPostMessage());
+                        mContext.startActivity(TextReaderIntent);
                     }
                     else
                         holder.imgPostImage.performClick();

@@ -103,9 +103,9 @@ public class PostItemAdapter extends ArrayAdapter<PostItem> {
                     // which StartPhotoViewer casts.
                     try{
                         int ItemPosition = Integer.parseInt(holder1.PostImage.getTag().toString());
-                        PostItem PostItem1 = mGridData.get(ItemPosition);
+                        PostItem Item = mGridData.get(ItemPosition);
 
-                        StartPhotoViewer(PostItem1,holder1.PostImage);
+                        StartPhotoViewer(Item,holder1.PostImage);
                     }
                     catch(Exception e){
                         Log.e("Exception", "Image is null");
@@ -157,16 +157,16 @@ public class PostItemAdapter extends ArrayAdapter<PostItem> {
         mContext.startActivity(intent);
     }
 
-    private void SharePost(PostItem PostItem1,ImageView ImagePost) {
+    private void SharePost(PostItem Item,ImageView ImagePost) {
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         Uri bmpUri = null;
-        String TextToShare = PostItem1.getPostMessage().toString() +
+        String TextToShare = Item.getPostMessage().toString() +
                 "\n\nShared from Acme Family.\nWould you like to know about who we are?\nPlease Click  http://www.acmeacademy.example";
 
         // A post with an image URL shares the bitmap currently shown. bmpUri is null if that
         // bitmap could not be written, and it is attached anyway.
-        if (PostItem1.getImageURL() != null) {
+        if (Item.getImageURL() != null) {
 
             bmpUri = getLocalBitmapUri(ImagePost);
 
