@@ -83,7 +83,7 @@ public class GcmIntentService extends IntentService {
             ActivityManager am = (ActivityManager) this.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
             ComponentName cn = am.getRunningTasks(Integer.MAX_VALUE).get(0).topActivity;
 
-            if (cn.getPackageName().toString().equalsIgnoreCase(this.getApplicationContext().getPackageName().toString())) {
+            if (cn.getPackageName().equalsIgnoreCase(this.getApplicationContext().getPackageName())) {
                 // MyApp (or package name) is on top
                 isUserLoggedIn = true;
             }
